@@ -1,0 +1,7 @@
+package com.jaldelor.mondadorihub;
+
+/**
+ * Declares no fields or methods; it has only its name.
+ */
+public class DataBindingTriggerClass {
+}

@@ -1,0 +1,23 @@
+package com.lorbenor.master;
+
+import it.lorbenor.sdkpush.models.PushRumApiListener;
+
+/**
+ * Receives the result of the PushRum.addToken call started in PushRumListener.onSuccess.
+ */
+class PushRumTokenListener implements PushRumApiListener {
+
+    PushRumListener outer;
+
+    PushRumTokenListener(PushRumListener outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public void onSuccess() {
+    }
+
+    @Override
+    public void onError(String s) {
+    }
+}

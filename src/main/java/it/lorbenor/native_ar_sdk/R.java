@@ -1,0 +1,6 @@
+package it.lorbenor.native_ar_sdk;
+
+public final class R {
+    private R() {
+    }
+}
