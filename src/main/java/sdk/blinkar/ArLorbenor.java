@@ -118,6 +118,7 @@ public class ArLorbenor {
     int lastVideoSeek, positionMediaPlayer;
     boolean isPlayingVideo;
     Finals.LicenseType licenseType = Finals.LicenseType.UNKNOWN;
+    Finals.ArStatus arStatus = Finals.ArStatus.OFF;
     private ArLorbenorTWMInterface TWMListener;
     private ArLorbenorActionInterface ActionListener;
     public static ArLorbenor getInstance() {
@@ -1313,7 +1314,7 @@ public class ArLorbenor {
      * with id "7" becomes "x|7", and a missing arg yields "null|7". domain defaults to AR_SDK.
      * LocalBroadcastManager delivers only inside this process.
      */
-    static void sendLocalBroadcast(Context a, String filterAction, Pair<String, String>[] extras) {
+    static void sendLocalBroadcast(Context a, String filterAction, Pair<String, String>... extras) {
         HashMap<String, String> hm = LorbenorUtils.getHashMapFromPairArray(extras);
         Intent intent = new Intent(filterAction);
         if (hm.containsKey("markerActionId")) {

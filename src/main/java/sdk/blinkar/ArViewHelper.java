@@ -491,10 +491,12 @@ public class ArViewHelper {
                     arLorbenor.arStatus = Finals.ArStatus.ON;
                     if (arLorbenor.isRequestedStop) {
                         // The stop is posted so it runs after this callback returns. By then
-                        // arStatus is ON, so stopScanners takes its full shutdown path.
+                        // arStatus is ON, so stopScanners takes its full shutdown path; the
+                        // request set userRequestAR back to false, so it is raised again first.
                         new Handler().post(new Runnable() {
                             @Override
                             public void run() {
+                                userRequestAR = true;
                                 stopScanners();
                             }
                         });

@@ -27,9 +27,10 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import sdk.lorbenor.ArLorbenor;
-import sdk.lorbenor.BLKBarcode;
-import sdk.lorbenor.BLKMarker;
+import sdk.blinkar.ArLorbenor;
+import sdk.blinkar.BLKBarcode;
+import sdk.blinkar.BLKMarker;
+import sdk.blinkar.api.ApiCallBuilder;
 
 /**
  * Extends the base main activity: it adds a Wi-Fi reminder after the splash, sends every barcode
@@ -206,11 +207,11 @@ public class ActivityMain extends com.lorbenor.master.ActivityMain {
                             }
                         } else {
                             calledFromDrawer = false;
-                            arLorbenor.openBarcodeActivity(blkBarcode, sdk.lorbenor.Finals.OpenLinkType.INTERNAL);
+                            arLorbenor.openBarcodeActivity(blkBarcode, sdk.blinkar.Finals.OpenLinkType.INTERNAL);
                         }
                     } else {
                         calledFromDrawer = false;
-                        arLorbenor.openBarcodeActivity(blkBarcode, sdk.lorbenor.Finals.OpenLinkType.INTERNAL);
+                        arLorbenor.openBarcodeActivity(blkBarcode, sdk.blinkar.Finals.OpenLinkType.INTERNAL);
                     }
                     // Runs after every response, successful or not. The barcode gets its scanned
                     // URL back, so only the open itself used the redirected or normalised one.
@@ -224,7 +225,7 @@ public class ActivityMain extends com.lorbenor.master.ActivityMain {
                 public void onFailure(Call<ResponseLink> call, Throwable t) {
                     // On failure the URL was never changed, so the barcode opens internally with
                     // its original URL.
-                    arLorbenor.openBarcodeActivity(blkBarcode, sdk.lorbenor.Finals.OpenLinkType.INTERNAL);
+                    arLorbenor.openBarcodeActivity(blkBarcode, sdk.blinkar.Finals.OpenLinkType.INTERNAL);
                     isAlreadyWorking = false;
                     calledFromDrawer = false;
                     blkBarcode.setUrl(originalUrl);

@@ -28,6 +28,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.lorbenor.beacotini.BeacoTini;
 import com.lorbenor.master.backend.ActionsInterface;
 import com.lorbenor.master.backend.AppInfo;
 import com.lorbenor.master.backend.DrawerItemInterface;
@@ -39,6 +40,8 @@ import com.lorbenor.master.lib.Utils;
 import com.lorbenor.master.models.Action;
 import com.lorbenor.master.models.CloneInfo;
 import com.lorbenor.master.models.Element;
+
+import it.lorbenor.sdkpush.PushRum;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,6 +55,8 @@ import sdk.blinkar.ArFragment;
 import sdk.blinkar.ArInitLorbenorInterface;
 import sdk.blinkar.BLKBarcode;
 import sdk.blinkar.BLKMarker;
+import sdk.blinkar.analytics.BlkAnalytics;
+import sdk.blinkar.audiorecognition.AudioBlinkar;
 
 /**
  * Single screen of the app: hosts the home, AR, audio and page fragments plus the side drawer.
@@ -70,6 +75,7 @@ public class ActivityMain extends AppCompatActivity {
     private FragmentManager fragmentManager;
 
     private AppInfo appInfo;
+    private static boolean analyticsStarted = false;
 
     private boolean showFavoriteIconOnlyIfMatchingSomething = false;
 
@@ -151,6 +157,12 @@ public class ActivityMain extends AppCompatActivity {
 
         includeAr = findViewById(R.id.include);
         includeSplash = findViewById(R.id.includeSplash);
+
+        // Analytics listens for the whole process, so only the first activity starts it.
+        if (!analyticsStarted) {
+            analyticsStarted = true;
+            BlkAnalytics.getInstance().start(getApplicationContext());
+        }
 
         appInfo = AppInfo.getInstance();
         // With no first-time video configured, the flag is set to "false". A null value from
@@ -654,9 +666,13 @@ public class ActivityMain extends AppCompatActivity {
             }
         });
 
-        Utils.isNullOrWhiteSpaces(getString(R.string.beacotini_key));
-        Utils.isNullOrWhiteSpaces(getString(R.string.pushrum_key));
-        Utils.isNullOrWhiteSpaces(getString(R.string.audio_key));
+        // Each optional SDK starts only when its key is set.
+        if (!Utils.isNullOrWhiteSpaces(getString(R.string.beacotini_key)))
+            BeacoTini.getInstance().init(this, getString(R.string.beacotini_key), new BeaconListener(this));
+        if (!Utils.isNullOrWhiteSpaces(getString(R.string.pushrum_key)))
+            PushRum.getInstance().init(this, getString(R.string.pushrum_key), new PushRumListener(this, PushRum.getInstance()));
+        if (!Utils.isNullOrWhiteSpaces(getString(R.string.audio_key)))
+            AudioBlinkar.getInstance().init(this, getString(R.string.audio_key), new AudioInitErrorListener(this));
         getString(R.string.blkface_key);
 
         // The splash stays fully visible for 2 s, then fades out.

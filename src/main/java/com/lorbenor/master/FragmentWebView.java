@@ -170,15 +170,15 @@ public class FragmentWebView extends Fragment {
             @Override
             public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
                 new AlertDialog.Builder(getContext())
-                        .setTitle(sdk.lorbenor.lib.Utils.getStringByLocal(getActivity(), sdk.lorbenor.ar.sdk.R.string.notification_error_ssl_cert_invalid_title, Locale.getDefault()))
-                        .setMessage(sdk.lorbenor.lib.Utils.getStringByLocal(getActivity(), sdk.lorbenor.ar.sdk.R.string.notification_error_ssl_cert_invalid_message, Locale.getDefault()))
-                        .setPositiveButton(sdk.lorbenor.lib.Utils.getStringByLocal(getActivity(), sdk.lorbenor.ar.sdk.R.string.next, Locale.getDefault()), new DialogInterface.OnClickListener() {
+                        .setTitle(sdk.blinkar.lib.Utils.getStringByLocal(getActivity(), sdk.blinkar.ar.sdk.R.string.notification_error_ssl_cert_invalid_title, Locale.getDefault()))
+                        .setMessage(sdk.blinkar.lib.Utils.getStringByLocal(getActivity(), sdk.blinkar.ar.sdk.R.string.notification_error_ssl_cert_invalid_message, Locale.getDefault()))
+                        .setPositiveButton(sdk.blinkar.lib.Utils.getStringByLocal(getActivity(), sdk.blinkar.ar.sdk.R.string.next, Locale.getDefault()), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 handler.proceed();
                             }
                         })
-                        .setNegativeButton(sdk.lorbenor.lib.Utils.getStringByLocal(getActivity(), android.R.string.cancel, Locale.getDefault()), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(sdk.blinkar.lib.Utils.getStringByLocal(getActivity(), android.R.string.cancel, Locale.getDefault()), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         handler.cancel();

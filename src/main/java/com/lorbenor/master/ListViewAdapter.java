@@ -29,10 +29,10 @@ import com.chauthai.swipereveallayout.ViewBinderHelper;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import sdk.lorbenor.ArLorbenor;
-import sdk.lorbenor.BLKBarcode;
-import sdk.lorbenor.BLKMarker;
-import sdk.lorbenor.Finals;
+import sdk.blinkar.ArLorbenor;
+import sdk.blinkar.BLKBarcode;
+import sdk.blinkar.BLKMarker;
+import sdk.blinkar.Finals;
 
 /**
  * Adapter for a mixed list of BLKMarker and BLKBarcode items. Each row is a swipe-reveal item with
@@ -308,7 +308,7 @@ public class ListViewAdapter extends ArrayAdapter<Object> {
                         Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                         sharingIntent.setType("text/plain");
                         sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, finalBlkBarcode.getUrl());
-                        mActivity.startActivity(Intent.createChooser(sharingIntent, sdk.lorbenor.lib.Utils.getStringByLocal(mActivity, R.string.share_with, Locale.getDefault())));
+                        mActivity.startActivity(Intent.createChooser(sharingIntent, sdk.blinkar.lib.Utils.getStringByLocal(mActivity, R.string.share_with, Locale.getDefault())));
                     }
                 }
             });

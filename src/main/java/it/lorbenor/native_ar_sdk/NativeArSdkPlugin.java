@@ -17,12 +17,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import sdk.lorbenor.ArLorbenor;
-import sdk.lorbenor.ArLorbenorInterface;
-import sdk.lorbenor.ArInitLorbenorInterface;
-import sdk.lorbenor.BLKBarcode;
-import sdk.lorbenor.BLKMarker;
-import sdk.lorbenor.Finals;
+import sdk.blinkar.ArLorbenor;
+import sdk.blinkar.ArLorbenorInterface;
+import sdk.blinkar.ArInitLorbenorInterface;
+import sdk.blinkar.BLKBarcode;
+import sdk.blinkar.BLKMarker;
+import sdk.blinkar.Finals;
 
 /**
  * Bridges the "native_ar_sdk" method channel to the ArLorbenor singleton. Dart calls in by method

@@ -1,0 +1,24 @@
+package sdk.blinkar.models;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+import java.util.ArrayList;
+
+/**
+ * Answer of the markers call: the names of the markers still active for the app.
+ */
+public class ResponseMarkers {
+    @Expose
+    @SerializedName("active_markers")
+    private ArrayList<String> activeMarkerList;
+
+    /**
+     * Never null: a missing list reads as empty.
+     */
+    public ArrayList<String> getActiveMarkerList() {
+        if (activeMarkerList == null)
+            activeMarkerList = new ArrayList<>();
+        return activeMarkerList;
+    }
+}

@@ -1,0 +1,25 @@
+package sdk.blinkar;
+
+import com.google.gson.Gson;
+
+import sdk.blinkar.models.Marker;
+
+/**
+ * Test helper for other packages: a fresh SDK instance, and contents put in its viewed lists as
+ * scanning leaves them.
+ */
+public class ViewedContents {
+
+    public static void resetSdk() {
+        ArLorbenor.arLorbenor = new ArLorbenor();
+    }
+
+    /** A marker from its JSON form, e.g. {"target":{"n":"m1","mt":"Title"}}. */
+    public static void addMarker(String json) {
+        ArLorbenor.getInstance().arrayMarkerFound.add(new Gson().fromJson(json, Marker.class));
+    }
+
+    public static void addBarcode(BLKBarcode barcode) {
+        ArLorbenor.getInstance().arrayBarcodeFound.add(barcode);
+    }
+}
