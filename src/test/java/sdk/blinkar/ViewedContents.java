@@ -22,4 +22,16 @@ public class ViewedContents {
     public static void addBarcode(BLKBarcode barcode) {
         ArLorbenor.getInstance().arrayBarcodeFound.add(barcode);
     }
+
+    /** The engine keys a licensed init leaves, so a scanner started afterwards runs. */
+    public static void licenseEngine() {
+        ArLorbenor.getInstance().initParams.setVuforiaKey("engine-key");
+        ArLorbenor.getInstance().initParams.setVuforiaDbAccess("db-access");
+        ArLorbenor.getInstance().initParams.setVuforiaDbSecret("db-secret");
+    }
+
+    /** Lets the SDK's background tasks and the main looper run until both are quiet. */
+    public static void settle() throws Exception {
+        ArTesting.settle();
+    }
 }

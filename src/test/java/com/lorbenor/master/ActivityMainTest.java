@@ -6,11 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
@@ -26,6 +30,7 @@ import android.widget.ViewFlipper;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 import com.lorbenor.master.backend.AppInfo;
 import com.lorbenor.master.backend.Finals;
@@ -40,20 +45,30 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import sdk.blinkar.ActionActivity;
 import sdk.blinkar.ArLorbenor;
+import sdk.blinkar.ArLorbenorInterface;
 import sdk.blinkar.ArViewHelper;
 import sdk.blinkar.BLKBarcode;
 import sdk.blinkar.BLKMarker;
 import sdk.blinkar.ViewedContents;
+import sdk.blinkar.lib.LorbenorUtils;
 import sdk.blinkar.server.LicenceServer;
 
 /**
@@ -147,6 +162,44 @@ public class ActivityMainTest {
 
     private Intent nextStarted() {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** A marker whose texture file is in its target folder, so it can be shared. */
+    private BLKMarker sharableMarker() throws Exception {
+        BLKMarker marker = new BLKMarker();
+        marker.setMarkerId("m1");
+        marker.setTexture("tx.png");
+        File folder = LorbenorUtils.getTargetFolder("m1", activity);
+        folder.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(folder, "tx.png"))) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return marker;
+    }
+
+    /** Opens the scanner behind the licence, so the engine and its renderer run. */
+    private void startScanner() throws Exception {
+        startReady();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
+        ViewedContents.licenseEngine();
+        view(R.id.imageViewScanner).performClick();
+        ViewedContents.settle();
+    }
+
+    /** The SDK's tracking change, made from a thread of its own as the renderer makes it. */
+    private static void track(BLKMarker marker) throws Exception {
+        Method track = ArViewHelper.class.getDeclaredMethod("setCurrentBlkMarker", BLKMarker.class);
+        track.setAccessible(true);
+        Thread renderer = new Thread(() -> {
+            try {
+                track.invoke(ArViewHelper.getInstance(), marker);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+        renderer.start();
+        renderer.join();
+        idle();
     }
 
     @Test
@@ -354,5 +407,95 @@ public class ActivityMainTest {
         activity.barcodeFound(text);
         assertFalse(ArLorbenor.getInstance().getViewedBarcodes().contains(text));
         assertEquals("Barcode not recognized", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sdkCallbacksSwitchScannerControlsAndTakeWithMeResetsFlashAndTimer() throws Exception {
+        startScanner();
+        activity.setShowFavoriteIconOnlyIfMatchingSomething(true);
+        ArLorbenorInterface sdk = ArLorbenor.getInstance().getArListener();
+        View share = view(R.id.include).findViewById(R.id.buttonShare);
+        View star = view(R.id.include).findViewById(R.id.buttonFavorite);
+        View exit = view(R.id.include).findViewById(R.id.layExitAr);
+        BLKMarker marker = sharableMarker();
+
+        // While a marker loads, share can't be tapped and there is no exit.
+        sdk.onLoadingMarker(marker);
+        idle();
+        assertFalse(share.isClickable());
+        assertEquals(View.GONE, exit.getVisibility());
+        sdk.onLoadedMarker(marker);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(share.isClickable());
+        assertEquals(View.VISIBLE, exit.getVisibility());
+
+        // A match hides the exit and shows star and share; losing it starts the scan timeout.
+        view(R.id.include).findViewById(R.id.buttonFlash).performClick();
+        track(marker);
+        assertEquals(View.GONE, exit.getVisibility());
+        assertEquals(View.VISIBLE, star.getVisibility());
+        assertEquals(View.VISIBLE, share.getVisibility());
+        activity.setLengthScanTime(400);
+        track(null);
+        assertEquals(View.VISIBLE, exit.getVisibility());
+        assertEquals(View.GONE, star.getVisibility());
+
+        // Take with me stops that timeout and turns the flash icon off a second later.
+        sdk.onTakeWithMe(marker);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(R.drawable.icon_light, iconOf(R.id.buttonFlash));
+        Thread.sleep(600);
+        idle();
+        assertEquals(1, flipper());
+
+        // A load that ends with no marker goes home.
+        sdk.onLoadedMarker(null);
+        idle();
+        assertEquals(0, flipper());
+    }
+
+    @Test
+    public void shareButtonSharesTrackedMarkerImageOrElseText() throws Exception {
+        startScanner();
+        View share = view(R.id.include).findViewById(R.id.buttonShare);
+        share.performClick();
+        Intent text = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Discover the contents of your books with this app!", text.getStringExtra(Intent.EXTRA_TEXT));
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        track(sharableMarker());
+        share.performClick();
+        ShadowActivity.IntentForResult image = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(30040, image.requestCode);
+        Intent send = image.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/png", send.getType());
+        assertEquals("share_image.png", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
+    }
+
+    /** Records the events analytics hands to Firebase. */
+    @Implements(FirebaseAnalytics.class)
+    public static class ShadowFirebaseAnalytics {
+        static final List<String> events = new ArrayList<>();
+
+        @Implementation
+        protected void logEvent(String name, Bundle params) {
+            events.add(name + " " + params.getString(FirebaseAnalytics.Param.GROUP_ID) + " "
+                    + params.getString(FirebaseAnalytics.Param.CONTENT_TYPE) + " " + params.getString(FirebaseAnalytics.Param.ITEM_ID));
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowFirebaseAnalytics.class)
+    public void appAndSdkBroadcastsBecomeSelectContentEvents() throws Exception {
+        startReady();
+        ShadowFirebaseAnalytics.events.clear();
+        view(R.id.imageViewScanner).performClick();
+        idle();
+        assertEquals("select_content APP start_scanners null", ShadowFirebaseAnalytics.events.get(0));
+
+        BLKMarker marker = new BLKMarker();
+        marker.setMarkerId("m1");
+        track(marker);
+        assertEquals("select_content AR_SDK start_ar_matching m1", ShadowFirebaseAnalytics.events.get(1));
     }
 }
