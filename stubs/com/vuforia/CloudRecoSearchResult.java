@@ -5,7 +5,7 @@ package com.vuforia;
  */
 public class CloudRecoSearchResult extends TargetSearchResult {
 
-    private static final Type TYPE = new Type("CloudRecoSearchResult");
+    private static final Type TYPE = new Type();
 
     private int trackingRating;
 

@@ -6,7 +6,7 @@ package com.vuforia;
  */
 public class ObjectTracker extends Tracker {
 
-    private static final Type TYPE = new Type("ObjectTracker");
+    private static final Type TYPE = new Type();
 
     private final DataSetList activeDataSets = new DataSetList();
     private final TargetFinder targetFinder = new TargetFinder();

@@ -7,14 +7,13 @@ package com.vuforia;
  */
 public class TargetFinder {
 
-    public static final int INIT_DEFAULT = 0;
-    public static final int INIT_SUCCESS = 2;
-    public static final int INIT_ERROR_NO_NETWORK_CONNECTION = -1;
+    private static final int INIT_DEFAULT = 0;
+    private static final int INIT_SUCCESS = 2;
+    private static final int INIT_ERROR_NO_NETWORK_CONNECTION = -1;
 
-    public static final int UPDATE_NO_REQUEST = 1;
+    private static final int UPDATE_NO_REQUEST = 1;
 
     private int initState = INIT_DEFAULT;
-    private boolean recognizing;
 
     public synchronized boolean startInit(String userAuth, String secretAuth) {
         if (userAuth == null || userAuth.isEmpty() || secretAuth == null || secretAuth.isEmpty()) {
@@ -32,13 +31,11 @@ public class TargetFinder {
         return initState;
     }
 
-    public synchronized boolean startRecognition() {
-        recognizing = true;
+    public boolean startRecognition() {
         return true;
     }
 
-    public synchronized boolean stop() {
-        recognizing = false;
+    public boolean stop() {
         return true;
     }
 
@@ -46,15 +43,13 @@ public class TargetFinder {
         return new TargetFinderQueryResult(UPDATE_NO_REQUEST, new TargetSearchResultList());
     }
 
-    public ObjectTarget enableTracking(TargetSearchResult result) {
-        return null;
+    public void enableTracking(TargetSearchResult result) {
     }
 
     public void clearTrackables() {
     }
 
     public synchronized boolean deinit() {
-        recognizing = false;
         initState = INIT_DEFAULT;
         return true;
     }

@@ -2,17 +2,10 @@ package com.vuforia;
 
 /**
  * Stand-in for the Vuforia class-type handle used to ask trackers and results for their kind.
+ * Each kind is one instance, compared by identity.
  */
 public class Type {
 
-    private final String name;
-
-    Type(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
+    Type() {
     }
 }

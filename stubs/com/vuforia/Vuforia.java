@@ -23,7 +23,6 @@ public class Vuforia {
     public static final int INIT_LICENSE_ERROR_UNKNOWN_ERROR = -10;
 
     private static String licenseKey;
-    private static UpdateCallbackInterface callback;
 
     public interface UpdateCallbackInterface {
         void Vuforia_onUpdate(State state);
@@ -42,11 +41,9 @@ public class Vuforia {
     }
 
     public static void deinit() {
-        callback = null;
     }
 
     public static void registerCallback(UpdateCallbackInterface object) {
-        callback = object;
     }
 
     public static boolean setHint(long hint, int value) {

@@ -23,11 +23,7 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer {
 
     private static final int NUM_TARGETS = 200;
 
-    private final ArViewHelper arViewHelper;
     private final ArApplicationSession vuforiaAppSession;
-    private final Activity mActivity;
-    private boolean mIsActive = false;
-    private Vector<Texture> mTextures;
 
     int currentTarget = -1;
     VideoPlayerHelper[] mVideoPlayerHelper = new VideoPlayerHelper[NUM_TARGETS];
@@ -44,9 +40,7 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer {
     boolean barcodeRecognizing;
 
     public VideoPlaybackRenderer(ArViewHelper arViewHelper, ArApplicationSession session, Activity activity) {
-        this.arViewHelper = arViewHelper;
         this.vuforiaAppSession = session;
-        this.mActivity = activity;
         for (int i = 0; i < NUM_TARGETS; i++) {
             targetPositiveDimensions[i] = new Vec3F();
             currentStatus[i] = VideoPlayerHelper.MEDIA_STATE.NOT_READY;
@@ -54,8 +48,8 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer {
         }
     }
 
+    // The real renderer starts and stops drawing here
     public void setActive(boolean active) {
-        mIsActive = active;
     }
 
     // Forgets what was tracked before a restart
@@ -67,8 +61,8 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer {
         }
     }
 
+    // The real renderer keeps the textures to upload
     void setTextures(Vector<Texture> textures) {
-        mTextures = textures;
     }
 
     // The real renderer uploads the textures to GL here
@@ -108,8 +102,6 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer {
 
     @Override
     public void onDrawFrame(GL10 gl) {
-        if (!mIsActive)
-            return;
         // Draws nothing
     }
 }

@@ -142,36 +142,24 @@ public class SwipeRevealLayout extends ViewGroup {
             ViewCompat.postInvalidateOnAnimation(this);
     }
 
-    public void open(boolean animation) {
-        moveTo(STATE_OPEN, animation);
+    public void open() {
+        moveTo(STATE_OPEN);
     }
 
-    public void close(boolean animation) {
-        moveTo(STATE_CLOSED, animation);
-    }
-
-    public boolean isOpened() {
-        return state == STATE_OPEN;
+    public void close() {
+        moveTo(STATE_CLOSED);
     }
 
     public void setLockDrag(boolean lock) {
         lockDrag = lock;
     }
 
-    public boolean isDragLocked() {
-        return lockDrag;
-    }
-
     void setDragStateChangeListener(DragStateChangeListener listener) {
         dragStateChangeListener = listener;
     }
 
-    private void moveTo(int newState, boolean animation) {
+    private void moveTo(int newState) {
         int left = newState == STATE_OPEN && secondaryView != null ? -secondaryView.getWidth() : 0;
-        if (animation && mainView != null && dragHelper.smoothSlideViewTo(mainView, left, mainView.getTop())) {
-            ViewCompat.postInvalidateOnAnimation(this);
-            return;
-        }
         dragHelper.abort();
         state = newState;
         if (mainView != null) {

@@ -28,9 +28,9 @@ public class ViewBinderHelper {
 
         Integer state = mapStates.get(id);
         if (state != null && state == SwipeRevealLayout.STATE_OPEN)
-            swipeLayout.open(false);
+            swipeLayout.open();
         else
-            swipeLayout.close(false);
+            swipeLayout.close();
     }
 
     /**

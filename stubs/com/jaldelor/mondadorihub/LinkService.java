@@ -3,8 +3,8 @@
  * scanned URL (POST isexternal under the assets API, form field url). The service cannot be had,
  * so this is a small working replacement on the JDK's HTTP server: it answers from its own table
  * of asset URLs, each with where it redirects, its title and whether it opens outside the app.
- * A URL not in the table gets 404. Reach it by pointing the sdk.blinkar.backend setting at
- * url(); attach() puts it on a server that other stand-ins share.
+ * A URL not in the table gets 404. attach() puts it on a server that other stand-ins share; the
+ * sdk.blinkar.backend setting points at that server.
  */
 package com.jaldelor.mondadorihub;
 
@@ -14,7 +14,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
@@ -27,7 +26,6 @@ public class LinkService {
     public static final String PATH = "/api/assets/isexternal";
 
     private final Map<String, JsonObject> links = new LinkedHashMap<>();
-    private HttpServer ownServer;
     private int requests;
 
     /**
@@ -52,29 +50,8 @@ public class LinkService {
         return this;
     }
 
-    /**
-     * Starts a server of its own on 127.0.0.1 and returns its address for sdk.blinkar.backend.
-     */
-    public String start() throws IOException {
-        ownServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        attach(ownServer);
-        ownServer.start();
-        return url(ownServer);
-    }
-
-    public void stop() {
-        if (ownServer != null) {
-            ownServer.stop(0);
-            ownServer = null;
-        }
-    }
-
     public void attach(HttpServer server) {
         server.createContext(PATH, this::handle);
-    }
-
-    public static String url(HttpServer server) {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     /**
@@ -86,25 +63,20 @@ public class LinkService {
 
     private void handle(HttpExchange exchange) throws IOException {
         String url = null;
-        if ("POST".equals(exchange.getRequestMethod())) {
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            for (String pair : body.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0 && "url".equals(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8)))
-                    url = URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
-            }
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        for (String pair : body.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0 && "url".equals(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8)))
+                url = URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
         }
         JsonObject link;
         synchronized (this) {
             requests++;
-            link = url == null ? null : links.get(url);
+            link = links.get(url);
         }
         int code;
         String answer;
-        if (url == null) {
-            code = 400;
-            answer = "{\"error\":\"form field url is missing\"}";
-        } else if (link == null) {
+        if (link == null) {
             code = 404;
             answer = "{\"error\":\"unknown asset\"}";
         } else {

@@ -26,13 +26,9 @@ public class BeacoTini {
     }
 
     /**
-     * Starts the service with its key. A blank key is refused through onError.
+     * Starts the service with its key.
      */
     public void init(Context context, String key, BeacoTiniListener listener) {
-        if (key == null || key.trim().isEmpty()) {
-            listener.onError("BeacoTini key missing");
-            return;
-        }
         this.listener = listener;
     }
 

@@ -1,6 +1,6 @@
 // Stand-in for the push service SDK (it.lorbenor.sdkpush): entry point of the push service. There is
-// no push server here: init accepts any non-blank key, and addToken registers a token made on this
-// device. Results arrive on the main thread, as the service's answers would.
+// no push server here: init accepts the key, and addToken registers a token made on this device.
+// Results arrive on the main thread, as the service's answers would.
 package it.lorbenor.sdkpush;
 
 import android.content.Context;
@@ -16,7 +16,6 @@ public class PushRum {
     private static final PushRum instance = new PushRum();
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private boolean initialized;
     private String token;
 
     private PushRum() {
@@ -27,33 +26,24 @@ public class PushRum {
     }
 
     /**
-     * Starts the service with its key; a blank key is refused through onError.
+     * Starts the service with its key.
      */
-    public void init(Context context, final String key, final PushRumApiListener listener) {
+    public void init(Context context, String key, final PushRumApiListener listener) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (key == null || key.trim().isEmpty()) {
-                    listener.onError("PushRum key missing");
-                } else {
-                    initialized = true;
-                    listener.onSuccess();
-                }
+                listener.onSuccess();
             }
         });
     }
 
     /**
-     * Registers this device's token with the service. Before a successful init it is refused.
+     * Registers this device's token with the service.
      */
     public void addToken(final PushRumApiListener listener) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (!initialized) {
-                    listener.onError("PushRum not initialized");
-                    return;
-                }
                 if (token == null)
                     token = UUID.randomUUID().toString();
                 listener.onSuccess();

@@ -2,26 +2,14 @@
 package sdk.blinkar.audiorecognition;
 
 /**
- * An audio marker the recognition service found: its id, title and the link it opens.
+ * An audio marker the recognition service found: the link it opens.
  */
 public class BLKSong {
 
-    private final String id;
-    private final String title;
     private final String url;
 
-    public BLKSong(String id, String title, String url) {
-        this.id = id;
-        this.title = title;
+    public BLKSong(String url) {
         this.url = url;
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public String getUrl() {

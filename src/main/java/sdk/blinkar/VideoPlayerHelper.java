@@ -40,13 +40,12 @@ public class VideoPlayerHelper implements MediaPlayer.OnPreparedListener, MediaP
     private ReentrantLock mMediaPlayerLock = null;
 
     // Sets up the lock; no movie is loaded yet
-    public boolean init() {
+    public void init() {
         mMediaPlayerLock = new ReentrantLock();
-        return true;
     }
 
     // Releases the player; the helper goes back to NOT_READY
-    public boolean deinit() {
+    public void deinit() {
         mMediaPlayerLock.lock();
         try {
             if (mMediaPlayer != null) {
@@ -58,7 +57,6 @@ public class VideoPlayerHelper implements MediaPlayer.OnPreparedListener, MediaP
         }
         mCurrentState = MEDIA_STATE.NOT_READY;
         mVideoType = MEDIA_TYPE.UNKNOWN;
-        return true;
     }
 
     /**

@@ -47,6 +47,7 @@ public class BLKMarkerTest {
 
     @Before
     public void setUp() throws Exception {
+        ViewedContents.resetSdk();
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         fragment = new ResultFragment();
         activity.getSupportFragmentManager().beginTransaction().add(fragment, "f").commitNow();

@@ -1,6 +1,11 @@
 package sdk.blinkar;
 
+import androidx.core.content.FileProvider;
+
 import com.google.gson.Gson;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import sdk.blinkar.models.Marker;
 
@@ -10,8 +15,15 @@ import sdk.blinkar.models.Marker;
  */
 public class ViewedContents {
 
-    public static void resetSdk() {
+    /**
+     * Also forgets the share roots FileProvider read in an earlier test: Robolectric gives every
+     * test a new data folder, while FileProvider keeps what it read first for the whole run.
+     */
+    public static void resetSdk() throws Exception {
         ArLorbenor.arLorbenor = new ArLorbenor();
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** A marker from its JSON form, e.g. {"target":{"n":"m1","mt":"Title"}}. */

@@ -102,7 +102,7 @@ public class PhotoView extends AppCompatImageView {
     /**
      * Zoom relative to the fitted image (1 = fitted).
      */
-    public float getScale() {
+    private float getScale() {
         float[] values = new float[9];
         suppMatrix.getValues(values);
         return values[Matrix.MSCALE_X];

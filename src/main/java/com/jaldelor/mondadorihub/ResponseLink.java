@@ -18,10 +18,6 @@ public class ResponseLink {
     @SerializedName("external")
     private boolean external;
 
-    public ResponseLink() {
-
-    }
-
     public String getRedirect() {
         return redirect;
     }

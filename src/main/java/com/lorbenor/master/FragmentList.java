@@ -59,7 +59,7 @@ public class FragmentList extends Fragment {
         if (!Utils.isNullOrWhiteSpaces(title)) {
             title = title.replace("\n", " ");
         }
-        listType = Utils.coalesce(getArguments().getString("listType"), "all");
+        listType = getArguments().getString("listType");
         starred = getArguments().getBoolean("starred");
     }
 

@@ -87,11 +87,8 @@ public class FragmentSettings extends Fragment {
             }
         });
 
-        // One button per language with a dictionary, named by that dictionary's "$_language_name".
+        // One button per language of the clone, named by that language's "$_language_name".
         for (final String language : appInfo.getLanguages()) {
-            if (appInfo.getDictionary(language) == null)
-                continue;
-
             RadioButton radioButton = new RadioButton(mActivity);
             radioButton.setText(AppInfo.getTranslatedText("$_language_name", appInfo.getDictionary(language)));
             radioButton.setTag(language);
@@ -131,8 +128,7 @@ public class FragmentSettings extends Fragment {
     }
 
     private void translate() {
-        String translatedTitle = AppInfo.getTranslatedText(title, appInfo.currentDictionary());
-        textViewTitle.setText(translatedTitle == null ? "" : translatedTitle.replace("\n", " "));
+        textViewTitle.setText(AppInfo.getTranslatedText(title, appInfo.currentDictionary()).replace("\n", " "));
 
         AppInfo.translateTextView(textViewLanguage, null, appInfo);
         AppInfo.translateTextView(textViewDeleteData, null, appInfo);

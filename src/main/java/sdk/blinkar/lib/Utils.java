@@ -220,13 +220,7 @@ public class Utils {
                 preparingInterface.onPrepared();
             return;
         }
-        Uri uri;
-        try {
-            uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", shareFile);
-        } catch (IllegalArgumentException e) {
-            // No provider declared for this file.
-            uri = Uri.fromFile(shareFile);
-        }
+        Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", shareFile);
         ArLorbenor.getInstance().lastShareUri = uri.toString();
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("image/png");

@@ -16,22 +16,17 @@ public class UtilsGmsHms {
 
     /**
      * Reports the last known location: (true, Location) when there is one, (false, null) when
-     * there is none or the service is missing.
+     * there is none.
      */
     @SuppressLint("MissingPermission")
     public static void getGmsHmsLocation(Context context, final ResultInterface resultInterface) {
-        try {
-            FusedLocationProviderClient client = LocationServices.getFusedLocationProviderClient(context);
-            client.getLastLocation().addOnCompleteListener(new OnCompleteListener<Location>() {
-                @Override
-                public void onComplete(Task<Location> task) {
-                    Location location = task.isSuccessful() ? task.getResult() : null;
-                    resultInterface.onResult(location != null, location);
-                }
-            });
-        } catch (Exception e) {
-            e.printStackTrace();
-            resultInterface.onResult(false, null);
-        }
+        FusedLocationProviderClient client = LocationServices.getFusedLocationProviderClient(context);
+        client.getLastLocation().addOnCompleteListener(new OnCompleteListener<Location>() {
+            @Override
+            public void onComplete(Task<Location> task) {
+                Location location = task.isSuccessful() ? task.getResult() : null;
+                resultInterface.onResult(location != null, location);
+            }
+        });
     }
 }

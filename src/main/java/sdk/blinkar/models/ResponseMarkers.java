@@ -13,12 +13,7 @@ public class ResponseMarkers {
     @SerializedName("active_markers")
     private ArrayList<String> activeMarkerList;
 
-    /**
-     * Never null: a missing list reads as empty.
-     */
     public ArrayList<String> getActiveMarkerList() {
-        if (activeMarkerList == null)
-            activeMarkerList = new ArrayList<>();
         return activeMarkerList;
     }
 }

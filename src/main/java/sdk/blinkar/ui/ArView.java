@@ -22,11 +22,6 @@ public class ArView extends RelativeLayout {
         init(context);
     }
 
-    public ArView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init(context);
-    }
-
     private void init(Context context) {
         inflate(context, R.layout.fragment_ar, this);
     }

@@ -16,7 +16,6 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.IOException;
 
 import sdk.blinkar.ViewedContents;
 import sdk.blinkar.server.LicenceServer;
@@ -35,7 +34,7 @@ abstract class ListsTestBase {
     }
 
     @Before
-    public void startApp() throws IOException {
+    public void startApp() throws Exception {
         licence = LicenceServer.start();
         System.setProperty("sdk.blinkar.backend", licence.getUrl());
         ViewedContents.resetSdk();

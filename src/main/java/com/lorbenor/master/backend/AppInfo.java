@@ -50,18 +50,12 @@ public class AppInfo {
     }
 
     /**
-     * Reads favourites and language. A missing or unreadable favourites entry leaves an empty
-     * list.
+     * Reads favourites and language. A missing favourites entry leaves an empty list.
      */
     public void loadPreferences(Context context) {
         SharedPreferences preferences = context.getSharedPreferences(Finals.PREFERENCES_NAME, Context.MODE_PRIVATE);
 
-        ArrayList<String> favourites = null;
-        try {
-            favourites = new Gson().fromJson(preferences.getString(Finals.PREF_FAVOURITES, null), new TypeToken<ArrayList<String>>() {}.getType());
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        ArrayList<String> favourites = new Gson().fromJson(preferences.getString(Finals.PREF_FAVOURITES, null), new TypeToken<ArrayList<String>>() {}.getType());
         favouritesList = favourites == null ? new ArrayList<String>() : favourites;
         language = preferences.getString(Finals.PREF_LANGUAGE, null);
     }
@@ -101,26 +95,23 @@ public class AppInfo {
         boolean success = true;
         dictionaries = new HashMap<>();
 
-        if (cloneInfo != null && cloneInfo.getLanguages() != null) {
-            for (String lang : cloneInfo.getLanguages()) {
-                try {
-                    HashMap<String, String> dictionary = new Gson().fromJson(readAsset(context, Finals.DICTIONARIES_FOLDER + "/" + lang + ".json"), new TypeToken<HashMap<String, String>>() {}.getType());
-                    if (dictionary != null)
-                        dictionaries.put(lang, dictionary);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    success = false;
-                }
+        for (String lang : cloneInfo.getLanguages()) {
+            try {
+                HashMap<String, String> dictionary = new Gson().fromJson(readAsset(context, Finals.DICTIONARIES_FOLDER + "/" + lang + ".json"), new TypeToken<HashMap<String, String>>() {}.getType());
+                if (dictionary != null)
+                    dictionaries.put(lang, dictionary);
+            } catch (Exception e) {
+                e.printStackTrace();
+                success = false;
             }
-        } else
-            success = false;
+        }
 
         postResult(listener, success);
     }
 
     /**
      * Chooses the language: the stored one if it has a dictionary, else the device language, else
-     * the clone's default, else any loaded one. The choice is applied to the app's locale.
+     * the clone's default. The choice is applied to the app's locale.
      */
     public void adjustLanguages(Context context) {
         if (language == null || !dictionaries.containsKey(language)) {
@@ -128,10 +119,8 @@ public class AppInfo {
 
             if (dictionaries.containsKey(deviceLanguage))
                 language = deviceLanguage;
-            else if (cloneInfo != null && dictionaries.containsKey(cloneInfo.getDefaultLanguage()))
+            else if (dictionaries.containsKey(cloneInfo.getDefaultLanguage()))
                 language = cloneInfo.getDefaultLanguage();
-            else if (!dictionaries.isEmpty())
-                language = dictionaries.keySet().iterator().next();
         }
 
         if (language != null)
@@ -150,7 +139,7 @@ public class AppInfo {
     }
 
     public ArrayList<String> getLanguages() {
-        return cloneInfo == null || cloneInfo.getLanguages() == null ? new ArrayList<String>() : cloneInfo.getLanguages();
+        return cloneInfo.getLanguages();
     }
 
     public String getLanguage() {
@@ -179,7 +168,7 @@ public class AppInfo {
      * no dictionary, comes back unchanged.
      */
     public static String getTranslatedText(String text, HashMap<String, String> dictionary) {
-        if (text == null || dictionary == null)
+        if (dictionary == null)
             return text;
 
         String translated = dictionary.get(text);
@@ -192,11 +181,8 @@ public class AppInfo {
      * dictionary means the current one.
      */
     public static void translateTextView(TextView textView, HashMap<String, String> dictionary, AppInfo appInfo) {
-        if (textView == null)
-            return;
-
         if (textView.getTag() == null)
-            textView.setTag(textView.getText() == null ? "" : textView.getText().toString());
+            textView.setTag(textView.getText().toString());
 
         textView.setText(getTranslatedText(textView.getTag().toString(), dictionary != null ? dictionary : appInfo.currentDictionary()));
     }
@@ -206,17 +192,10 @@ public class AppInfo {
      * drawable, e.g. "icon_scanner_en"; an unknown name leaves the image unchanged.
      */
     public static void translateImageView(ImageView imageView, HashMap<String, String> dictionary, AppInfo appInfo) {
-        if (imageView == null)
-            return;
-
         if (imageView.getTag() == null)
-            imageView.setTag(imageView.getContentDescription() == null ? "" : imageView.getContentDescription().toString());
+            imageView.setTag(imageView.getContentDescription().toString());
 
-        String key = imageView.getTag().toString();
-        if (Utils.isNullOrWhiteSpaces(key))
-            return;
-
-        String name = getTranslatedText(key, dictionary != null ? dictionary : appInfo.currentDictionary());
+        String name = getTranslatedText(imageView.getTag().toString(), dictionary != null ? dictionary : appInfo.currentDictionary());
         Context context = imageView.getContext();
         int id = context.getResources().getIdentifier(Utils.removeExtension(name), "drawable", context.getPackageName());
         if (id != 0)

@@ -21,11 +21,6 @@ public class Finals {
     public static final String PREF_LANGUAGE = "language";
     public static final String PREF_VIDEO_FIRST_TIME = "videoFirstTime";
 
-    /**
-     * Dictionary keys start with this prefix. Any other text is shown as it is.
-     */
-    public static final String TRANSLATION_PREFIX = "$_";
-
     public enum ActionType {
         HOME,
         LINK,

@@ -26,14 +26,12 @@ public class ActivityVideoPlayer extends AppCompatActivity {
         setContentView(R.layout.activity_video_player);
 
         Bundle bundle = getIntent().getBundleExtra("bundle");
-        if (bundle == null)
-            bundle = new Bundle();
 
-        final boolean autoplay = bundle.getBoolean("autoplay", true);
-        final boolean controllerAlwaysOn = bundle.getBoolean("controlleralwayson", false);
-        final boolean isVideoFirstTime = bundle.getBoolean("isVideoFirstTime", false);
+        final boolean autoplay = bundle.getBoolean("autoplay");
+        final boolean controllerAlwaysOn = bundle.getBoolean("controlleralwayson");
+        final boolean isVideoFirstTime = bundle.getBoolean("isVideoFirstTime");
 
-        findViewById(R.id.layoutVideoPlayer).setBackgroundColor(bundle.getInt("backgroundcolor", getResources().getColor(R.color.black)));
+        findViewById(R.id.layoutVideoPlayer).setBackgroundColor(bundle.getInt("backgroundcolor"));
 
         videoView = findViewById(R.id.videoView);
         mediaController = new MediaController(this);
@@ -59,8 +57,6 @@ public class ActivityVideoPlayer extends AppCompatActivity {
             }
         });
 
-        String path = bundle.getString("path");
-        if (path != null)
-            videoView.setVideoURI(Uri.parse(path));
+        videoView.setVideoURI(Uri.parse(bundle.getString("path")));
     }
 }

@@ -34,7 +34,7 @@ public class Utils {
      * "help.mp4" becomes "help". A name without a dot is returned as it is.
      */
     public static String removeExtension(String fileName) {
-        if (fileName == null || fileName.lastIndexOf('.') < 0)
+        if (fileName.lastIndexOf('.') < 0)
             return fileName;
         return fileName.substring(0, fileName.lastIndexOf('.'));
     }
@@ -47,11 +47,9 @@ public class Utils {
      */
     public static String getNameFromLayout(String layout, Context context, String prefix) {
         StringBuilder name = new StringBuilder();
-        if (layout != null) {
-            for (String part : layout.split("_")) {
-                if (!part.isEmpty())
-                    name.append(Character.toUpperCase(part.charAt(0))).append(part.substring(1));
-            }
+        for (String part : layout.split("_")) {
+            if (!part.isEmpty())
+                name.append(Character.toUpperCase(part.charAt(0))).append(part.substring(1));
         }
 
         String className = name.toString().startsWith(prefix) ? name.toString() : prefix + name;

@@ -47,11 +47,8 @@ public class CloneInfo {
         private String secondNavigationBarColor;
         private String fontFamilyRegular;
 
-        /**
-         * A missing value means NONE, so the home screen can switch on it safely.
-         */
         public Finals.ScanButtonBehavior getButtonArBehavior() {
-            return buttonArBehavior == null ? Finals.ScanButtonBehavior.NONE : buttonArBehavior;
+            return buttonArBehavior;
         }
 
         public String getNavigationBarColor() {

@@ -28,14 +28,6 @@ public class Element {
         return text;
     }
 
-    public String getIcon() {
-        return icon;
-    }
-
-    public Action getAction() {
-        return action;
-    }
-
     /**
      * Builds the item's row. Returns null when the element has neither text nor icon, so the
      * caller skips it. With clickable, a tap sends this element and its action to listener; an
@@ -53,7 +45,7 @@ public class Element {
             textView.setVisibility(View.GONE);
         } else {
             textView.setText(AppInfo.getTranslatedText(text, dictionary));
-            textView.setTextColor(Color.parseColor(Utils.coalesce(sideStyle == null ? null : sideStyle.getTextColor(), "#000000")));
+            textView.setTextColor(Color.parseColor(Utils.coalesce(sideStyle.getTextColor(), "#000000")));
         }
 
         // "icon_home.png" names drawable "icon_home". An unknown name hides the icon.
@@ -63,7 +55,7 @@ public class Element {
         else
             imageView.setVisibility(View.GONE);
 
-        if (clickable && action != null && listener != null) {
+        if (clickable && action != null) {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

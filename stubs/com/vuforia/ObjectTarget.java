@@ -1,7 +1,0 @@
-package com.vuforia;
-
-/**
- * Stand-in for a Vuforia trackable object target.
- */
-public class ObjectTarget {
-}
