@@ -17,8 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Legacy graphics (the native runtime has no Linux Arm build), where typefaces report no style, so
- * the regular font is the one to see.
+ * Legacy graphics, whose typefaces tell the asset they came from and report no style, so the
+ * regular font is the one to see.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
