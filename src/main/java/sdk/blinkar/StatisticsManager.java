@@ -245,6 +245,7 @@ public class StatisticsManager  {
         resumeSession();
         if(currentAction==null) {
             currentAction = new Session.Action(markerAction);
+            startLastAction = currentAction.getStart();
 
             //these actions (and mailto:/tel: links) are closed right away
             switch (markerAction.getActionType()){

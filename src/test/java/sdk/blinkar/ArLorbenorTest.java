@@ -306,6 +306,8 @@ public class ArLorbenorTest {
         assertTrue(stats.arraySessions.isEmpty());
 
         stats.startSession(Finals.SessionType.AR, marker, ar);
+        stats.startAction(new Gson().fromJson("{\"att\":10}", Marker.TargetBean.ActBean.class));
+        assertFalse(stats.hasAction());
         stats.stopSession(LorbenorUtils.getEpoch() + 3);
         await(() -> server.getRequestCount() > 0 && stats.loadingSessions.isEmpty());
         assertEquals(1, stats.arraySessions.size());
@@ -316,7 +318,10 @@ public class ArLorbenorTest {
         assertEquals(1, uploaded.size());
         String[] pathAndBody = uploaded.get(0).split(" ", 2);
         assertEquals("/v3/session", pathAndBody[0]);
-        assertEquals("12_shoe", new Gson().fromJson(pathAndBody[1], Session.class).getTarget_name());
+        Session sent = new Gson().fromJson(pathAndBody[1], Session.class);
+        assertEquals("12_shoe", sent.getTarget_name());
+        assertEquals(1, sent.getActions().size());
+        assertEquals(0, sent.getActions().get(0).getTime());
     }
 
     /** A context whose assets folder "offline" holds the offline marker 12_demo (its target expiring at exp) and another app's marker. */
