@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
@@ -30,6 +31,7 @@ import sdk.blinkar.server.LicenceServer;
  * each answer. A launcher, not a test (run it with -Dtest=FlutterHost).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FlutterHost {
     private MethodChannel dart;
     private Activity activity;
@@ -63,6 +65,7 @@ public class FlutterHost {
             call("getViewedMarkers", null);
             call("getViewedBarcodes", null);
             call("markerIsSharable", "marker-1");
+            call("shareMarker", "marker-1");
             call("removeMarker", "marker-1");
             call("removeBarcode", "https://www.edu-portal.example");
             call("cleanArCache", null);
