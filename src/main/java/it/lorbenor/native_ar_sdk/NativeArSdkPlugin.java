@@ -66,6 +66,7 @@ public class NativeArSdkPlugin implements FlutterPlugin, ActivityAware, MethodCh
 
     @Override
     public void onReattachedToActivityForConfigChanges(ActivityPluginBinding activityPluginBinding) {
+        this.activity = activityPluginBinding.getActivity();
     }
 
     @Override
