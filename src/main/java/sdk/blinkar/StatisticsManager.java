@@ -196,8 +196,11 @@ public class StatisticsManager  {
 
             currentSession.setEnd(currentEpoch);
 
-            if((currentSession.getEnd() - currentSession.getStart())>2)
+            if((currentSession.getEnd() - currentSession.getStart())>2) {
+                if (arraySessions == null)
+                    arraySessions = new ArrayList<>();
                 arraySessions.add(currentSession);
+            }
 
             currentSession = null;
         }
@@ -222,10 +225,10 @@ public class StatisticsManager  {
                             .enqueue(new Callback<Session>() {
                                 @Override
                                 public void onResponse(Call<Session> call, Response<Session> response) {
-                                    if (response.isSuccessful()) {
+                                    // An error answer leaves the session stored, to be sent again
+                                    if (response.isSuccessful())
                                         arraySessions.remove(session);
-                                        loadingSessions.remove(session);
-                                    }
+                                    loadingSessions.remove(session);
                                 }
 
                                 @Override

@@ -124,7 +124,10 @@ public class TakeWithMeActivity extends AppCompatActivity {
                         currentMarker.changeParametersValues(mActivity);
                 }
             }
-            else finish();
+            else {
+                onBackPressed();
+                return;
+            }
             // Without this extra the flag stays false, so getBroadcastAction reports the vc_*
             // actions for this session.
             if (getIntent().hasExtra("twmOpenedFromAr"))
@@ -270,10 +273,11 @@ public class TakeWithMeActivity extends AppCompatActivity {
                             }
 
                             // Only the first prepare continues from the position kept in the
-                            // shared instance.
+                            // shared instance. onCreate has already reset a video that reached its
+                            // end to READY, so the texture it chose is what tells them apart.
                             if (isFirstTime) {
                                 isFirstTime = false;
-                                if (currentMarker.getTarget().getState() != VideoPlayerHelper.MEDIA_STATE.REACHED_END) {
+                                if (viewFlipper.getDisplayedChild() == 0) {
                                     viewFlipper.setDisplayedChild(0);
                                     smartVideoView.seekTo(data.positionMediaPlayer);
                                     if (!startWithPause) smartVideoView.start();
@@ -573,6 +577,8 @@ public class TakeWithMeActivity extends AppCompatActivity {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         if (viewFlipper.getDisplayedChild() == 0) {
             smartVideoView.showController(0);
+            if (exitFullScreenTask != null)
+                exitFullScreenTask.cancel();
             exitFullScreenTask = new Timer();
             exitFullScreenTask.schedule(new TimerTask() {
                 @Override

@@ -196,8 +196,8 @@ public class UtilsOffline {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    markersLoaded.remove(file.getName());
-                    markersError.add(file.getName());
+                    // The marker's zip is named after the folder that holds the failed file.
+                    removeMarkerFromLoadedList(temp.getName(), markersLoaded, markersError);
                 }
             }
         }
@@ -221,12 +221,12 @@ public class UtilsOffline {
         File dataFolder = LorbenorUtils.getDataFolder(context);
         ArrayList<String> dataFolderFiles = new ArrayList<>(Arrays.asList(dataFolder.list()));
 
-        // Matching is by prefix, so every data entry starting with the marker name is deleted. For
-        // example, "12_shoe" removes "12_shoe_target".
+        // Every data entry of the marker is deleted. For example, "12_shoe" removes
+        // "12_shoe_target" but not "12_shoes_target".
         for (String zipFile : markersWithError) {
             String markerName = getMarkerNameFromZipFile(new File(zipFile));
             for (String dataFile : dataFolderFiles) {
-                if (dataFile.startsWith(markerName)) {
+                if (dataFile.startsWith(markerName) && getMarkerNameFromFile(dataFile).equals(markerName)) {
                     File file = new File(dataFolder, dataFile);
                     file.delete();
                 }
@@ -287,7 +287,8 @@ public class UtilsOffline {
                 @Override
                 public void onUnzip(boolean success, ArrayList<String> markersLoaded, ArrayList<String> markersError) {
                     if (publicFolder != null) {
-                        unzipMarkersFromPath(publicFolder, appId, context, markersLoaded, markersError, new UnzipOfflineMarkersInterface() {
+                        // The asset run gives null lists when its folder is empty or unreadable.
+                        unzipMarkersFromPath(publicFolder, appId, context, markersLoaded != null ? markersLoaded : new ArrayList<String>(), markersError != null ? markersError : new ArrayList<String>(), new UnzipOfflineMarkersInterface() {
                             @Override
                             public void onUnzip(boolean success, ArrayList<String> markersLoaded, ArrayList<String> markersError) {
                                 listener.onUnzip(success, markersLoaded, markersError);

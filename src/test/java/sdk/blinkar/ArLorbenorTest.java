@@ -396,4 +396,67 @@ public class ArLorbenorTest {
         assertTrue(ar.offlineMarkers.getMarkers().isEmpty());
         assertEquals(Collections.singletonList("12_other"), ar.arrayStringMarkerAvailable);
     }
+
+    @Test
+    public void sessionAnsweredWithAnErrorIsSentAgain() throws Exception {
+        final int[] code = {500};
+        licensed(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setResponseCode(code[0]).setBody("{}");
+            }
+        });
+        StatisticsManager stats = StatisticsManager.getInstance();
+        stats.startSession(Finals.SessionType.AR, marker("12_shoe", 0), ar);
+        stats.stopSession(LorbenorUtils.getEpoch() + 3);
+        await(() -> server.getRequestCount() > 0 && stats.loadingSessions.isEmpty());
+        code[0] = 200;
+        stats.sendToServer();
+        await(() -> stats.arraySessions.isEmpty());
+    }
+
+    @Test
+    public void sessionStoppedWithStatisticsOffIsKept() {
+        ar.context = activity;
+        ar.statisticsAreEnabled = false;
+        StatisticsManager stats = StatisticsManager.getInstance();
+        stats.arraySessions = null; // no init has made the list yet
+        stats.startSession(Finals.SessionType.AR, marker("12_shoe", 0), ar);
+        stats.stopSession(LorbenorUtils.getEpoch() + 3);
+        assertEquals(1, stats.arraySessions.size());
+    }
+
+    @Test
+    public void storageMarkersLoadWhenTheAssetFolderIsEmpty() throws Exception {
+        refusedInit();
+        ar.licenseType = Finals.LicenseType.OFFLINE;
+        ar.initParams.setIdApp(12);
+        ar.initParams.setMarkersLimit(5);
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        File folder = new File(activity.getCacheDir(), "public");
+        folder.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(folder, "12_demo.zip"))) {
+            out.write(zip("12_demo/info.json", "{\"n\":\"12_demo\",\"exp\":2000000000}", "12_demo/MEDIA.zip", zip("texture.png", "png")));
+        }
+        events.clear();
+        ar.loadOfflineMarkers(activity, "empty", folder.getAbsolutePath(), new LoadOfflineMarkersInterface() {
+            public void onReady(ArrayList<String> loaded, ArrayList<String> errors) { events.add("ready " + loaded + errors); }
+            public void onError(String error) { events.add("error " + error); }
+            public void onRequestPermissionsFailed() { events.add("permissions"); }
+        });
+        await(() -> !events.isEmpty());
+        assertEquals(Collections.singletonList("ready [12_demo.zip][]"), events);
+    }
+
+    @Test
+    public void markerWhoseInfoCannotBeCopiedIsReportedAsError() throws Exception {
+        refusedInit();
+        ar.licenseType = Finals.LicenseType.OFFLINE;
+        ar.initParams.setIdApp(12);
+        ar.initParams.setMarkersLimit(5);
+        // a stale file where the marker's target folder goes
+        new FileOutputStream(LorbenorUtils.getTargetFolder("12_demo", activity)).close();
+        loadOffline(offlineAssets(2000000000L));
+        assertEquals(Collections.singletonList("ready [][12_demo.zip]"), events);
+    }
 }

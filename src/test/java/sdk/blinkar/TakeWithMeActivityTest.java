@@ -13,9 +13,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.ViewFlipper;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -60,6 +62,7 @@ public class TakeWithMeActivityTest {
     @After
     public void tearDown() {
         data.context = null;
+        data.setLastMarkerRecognized(null);
         data.isInTakeWithMe = false;
         data.arrayMarkerFound.clear();
         StatisticsManager.currentSession = null;
@@ -170,5 +173,35 @@ public class TakeWithMeActivityTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    @Test
+    public void videoThatReachedItsEnd_staysOnTheTextureWhenPrepared() throws Exception {
+        Marker marker = viewedMarker("tw5", Finals.TargetType.VIDEO, "v.mp4");
+        marker.getTarget().setState(VideoPlayerHelper.MEDIA_STATE.REACHED_END);
+        data.setLastMarkerRecognized(marker);
+        TakeWithMeActivity activity = Robolectric.buildActivity(TakeWithMeActivity.class, new Intent(host, TakeWithMeActivity.class)).setup().get();
+        SmartVideoView video = activity.findViewById(R.id.smartVideoView);
+        shadowOf(video.getVideoView()).getOnPreparedListener().onPrepared(new MediaPlayer());
+        assertEquals(1, ((ViewFlipper) activity.findViewById(R.id.viewFlipper)).getDisplayedChild());
+        assertFalse(video.getVideoView().isPlaying());
+    }
+
+    @Test
+    public void videoMarker_showsTheLoadingIndicatorWhilePreparing() throws Exception {
+        TakeWithMeActivity activity = open(viewedMarker("tw6", Finals.TargetType.VIDEO, "v.mp4"));
+        SmartVideoView video = activity.findViewById(R.id.smartVideoView);
+        View progress = video.getChildAt(video.getChildCount() - 1);
+        assertTrue(progress instanceof ProgressBar && progress.isShown());
+    }
+
+    @Test
+    public void unknownMarkerId_closesWithoutASession() throws Exception {
+        data.setLastMarkerRecognized(viewedMarker("tw7", Finals.TargetType.TEXTURE, ""));
+        Intent intent = new Intent(host, TakeWithMeActivity.class).putExtra("markerId", "gone");
+        TakeWithMeActivity activity = Robolectric.buildActivity(TakeWithMeActivity.class, intent).create().get();
+        assertTrue(activity.isFinishing());
+        assertNull(StatisticsManager.currentSession);
+        assertFalse(data.isInTakeWithMe);
     }
 }

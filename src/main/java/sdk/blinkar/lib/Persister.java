@@ -154,20 +154,26 @@ public class Persister {
     }
 
     public void update() {
+        // The registered list and each array are copied here, on the thread that changes them, so
+        // the write never reads a list while it is added to or emptied and refilled. Nothing is
+        // copied or written while not observing.
+        if (!observing)
+            return;
+        // The wrapper gives a JSON array with one entry per registered observable, in
+        // registration order.
+        final PersisterObservableArray observablesToJson = new PersisterObservableArray();
+
+        for (Object observable : observables) {
+            observablesToJson.add(observable instanceof PersisterObservableArray ? new ArrayList((PersisterObservableArray) observable) : observable);
+        }
+
         new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected Void doInBackground(Void... params) {
-                // observing is read when the task runs, not when update() is called.
+                // observing is read again when the task runs, so a write still queued when
+                // observing stops is dropped.
                 if (observing) {
-                    // The wrapper gives a JSON array with one entry per registered observable, in
-                    // registration order.
-                    PersisterObservableArray observablesToJson = new PersisterObservableArray();
-
-                    for (Object observable : observables) {
-                        observablesToJson.add(observable);
-                    }
-
                     try {
                         String json;
 
@@ -215,8 +221,11 @@ public class Persister {
         // If nothing was decrypted, the raw file is parsed as plain JSON. A file saved without a
         // password can still load when a password is set. Parse errors leave loadedObservables
         // null.
-        if (decryptedText != null)
-            loadedObservables = new Gson().fromJson(decryptedText, new TypeToken<ArrayList<JsonElement>>() {}.getType());
+        if (decryptedText != null) {
+            try {
+                loadedObservables = new Gson().fromJson(decryptedText, new TypeToken<ArrayList<JsonElement>>() {}.getType());
+            } catch (Exception e) {}
+        }
         else {
             try {
                 loadedObservables = new Gson().fromJson(fileJson, new TypeToken<ArrayList<JsonElement>>() {}.getType());
@@ -224,9 +233,9 @@ public class Persister {
         }
 
         if (loadedObservables != null) {
-            // Entry i goes to observables.get(i). The file must not hold more entries than there
-            // are registered observables.
-            for (int i = 0; i < loadedObservables.size(); i++) {
+            // Entry i goes to observables.get(i). Entries beyond the registered observables are
+            // skipped.
+            for (int i = 0; i < loadedObservables.size() && i < observables.size(); i++) {
                 Object observable = observables.get(i);
                 if (observable != null && loadedObservables.get(i) != null) {
                     try {

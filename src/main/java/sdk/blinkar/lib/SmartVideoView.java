@@ -51,6 +51,10 @@ public class SmartVideoView extends RelativeLayout {
 
         progressBar = new ProgressBar(context);
         progressBar.setVisibility(View.VISIBLE);
+        RelativeLayout.LayoutParams progressParams = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        progressParams.addRule(CENTER_IN_PARENT, -1);
+        progressBar.setLayoutParams(progressParams);
+        addView(progressBar);
 
         mediaController = new CustomMediaController(context);
         mediaController.setAnchorView(videoView);
@@ -101,7 +105,9 @@ public class SmartVideoView extends RelativeLayout {
 
     public void setVideoPath(String videoPath) {
         videoView.setVideoPath(videoPath);
-        // The progress bar stays visible until the next onPrepared hides it.
+        // The new video is not prepared, and the progress bar stays visible, until the next
+        // onPrepared.
+        videoViewPrepared = false;
         progressBar.setVisibility(View.VISIBLE);
     }
 

@@ -228,17 +228,17 @@ public class Marker {
     }
 
     /**
-     * Swaps the template names in the target for decoded ones. The video and texture templates are
-     * captured only while their copies are blank, so a repeated call decodes the templates again
-     * and not the names written last time. The action list must have been set at least once,
-     * because decoding reads originalActions.
+     * Swaps the template names in the target for decoded ones. The video and texture templates and
+     * the action list are captured only while their copies are blank, so a repeated call decodes
+     * the templates again and not the names written last time. The action list must have been set
+     * at least once, because decoding reads originalActions.
      */
     public void changeParametersValues(Context context) {
         if (isNullOrWhiteSpaces(originalVideoPlayerName))
             originalVideoPlayerName = getTarget().getVp();
         if (isNullOrWhiteSpaces(originalTextureName))
             originalTextureName = getTarget().getTx();
-        if (getTarget().getAct() != null)
+        if (originalActions == null && getTarget().getAct() != null)
             originalActions = getTarget().getAct();
 
         HashMap<String, Object> parametersReplaced = getParametersReplaced(context);

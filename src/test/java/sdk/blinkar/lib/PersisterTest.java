@@ -2,6 +2,7 @@ package sdk.blinkar.lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -49,5 +50,16 @@ public class PersisterTest {
 
         String stored = UtilFiles.readFromFile(context, "store", LorbenorUtils.getDataFolder(context).getAbsolutePath());
         assertFalse(stored.contains("alpha") || stored.contains("device-1"));
+    }
+
+    @Test
+    public void fileThatIsNotJsonLeavesTheObservablesAsTheyAre() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        UtilFiles.writeFile(context, "[{\"deviceId\":", "broken", LorbenorUtils.getDataFolder(context).getAbsolutePath(), true);
+        BasicInfo info = new BasicInfo();
+        Persister persister = new Persister(context, "broken");
+        persister.add(info);
+        persister.load();
+        assertNull(info.getDeviceId());
     }
 }

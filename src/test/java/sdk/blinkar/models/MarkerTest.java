@@ -134,4 +134,16 @@ public class MarkerTest {
 
         assertEquals(Arrays.asList("onNeedCallPhonePermission", "onNeedWriteStoragePermission", "onBitmapChange"), calls);
     }
+
+    @Test
+    public void repeatedParameterChange_stillRestoresTheTemplates() {
+        Marker.TargetBean.ActBean act = new Marker.TargetBean.ActBean();
+        act.setArg(new ArrayList<>(Arrays.asList("img%RAND_2%.png")));
+        marker.getTarget().setVp("v.mp4");
+        marker.getTarget().setAct(new ArrayList<>(Arrays.asList(act)));
+        marker.changeParametersValues(activity);
+        marker.changeParametersValues(activity);
+        marker.restoreOriginalAndRandomValues();
+        assertEquals("img%RAND_2%.png", marker.getTarget().getAct().get(0).getArg().get(0));
+    }
 }
