@@ -111,14 +111,14 @@ public class InitRequest {
                                     // success.
                                     if (latLng.getLatitude() != 0 && latLng.getLongitude() != 0) {
                                         // An IOException from the lookups is only printed, and
-                                        // success is still reported. Fields are set in order cap,
-                                        // country, lat, lon, so a failing country lookup leaves
-                                        // cap set and lat and lon unset.
+                                        // success is still reported. Lat and lon are set first,
+                                        // so a failing lookup leaves them set and only cap or
+                                        // country unset.
                                         try {
-                                            result.device_info.geo.setCap(Utils.getPostalCode(latLng, activity));
-                                            result.device_info.geo.setCountry(Utils.getCountry(latLng, activity));
                                             result.device_info.geo.setLat(latLng.getLatitude());
                                             result.device_info.geo.setLon(latLng.getLongitude());
+                                            result.device_info.geo.setCap(Utils.getPostalCode(latLng, activity));
+                                            result.device_info.geo.setCountry(Utils.getCountry(latLng, activity));
                                         } catch (IOException e) {
                                             e.printStackTrace();
                                         }
