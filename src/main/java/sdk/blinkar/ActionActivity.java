@@ -184,7 +184,8 @@ public class ActionActivity extends AppCompatActivity {
                 progressBar.setVisibility(View.GONE);
             }
 
-            // Ask the user whether to continue despite the certificate error
+            // A certificate error always cancels the load; the dialog tells the user, and its
+            // cancel button also closes the screen.
             @Override
             public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
                 new AlertDialog.Builder(mActivity)
@@ -193,7 +194,7 @@ public class ActionActivity extends AppCompatActivity {
                         .setPositiveButton(Utils.getStringByLocal(mActivity, R.string.next, Locale.getDefault()), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                handler.proceed();
+                                handler.cancel();
                             }
                         })
                         .setNegativeButton(Utils.getStringByLocal(mActivity, android.R.string.cancel, Locale.getDefault()), new DialogInterface.OnClickListener() {

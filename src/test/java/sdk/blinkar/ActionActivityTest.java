@@ -7,13 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.provider.MediaStore;
 import android.view.View;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -29,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -171,6 +177,27 @@ public class ActionActivityTest {
                 .putExtra("url", "https://example.org/parent").putExtra("title", "");
         ActionActivity activity = Robolectric.buildActivity(ActionActivity.class, intent).setup().get();
         assertEquals("https://example.org/parent", shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void link_certificateErrorIsNotProceededOnContinue() {
+        Intent intent = new Intent(host, ActionActivity.class).putExtra("action", "OPENLINK")
+                .putExtra("url", "https://example.org/parent").putExtra("title", "");
+        WebView webView = Robolectric.buildActivity(ActionActivity.class, intent).setup().get().findViewById(R.id.webView);
+        boolean[] proceeded = {false};
+        shadowOf(webView).getWebViewClient().onReceivedSslError(webView, new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                proceeded[0] = true;
+            }
+
+            @Override
+            public void cancel() {
+            }
+        }, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, "https://example.org/parent"));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertFalse(proceeded[0]);
     }
 
     @Test

@@ -204,6 +204,8 @@ public class ActivityMain extends com.lorbenor.master.ActivityMain {
                                 startActivity(intent);
                             } catch (ActivityNotFoundException e) {
                                 e.printStackTrace();
+                                // No app opens the link, so it opens internally instead.
+                                arLorbenor.openBarcodeActivity(blkBarcode, sdk.blinkar.Finals.OpenLinkType.INTERNAL);
                             }
                         } else {
                             calledFromDrawer = false;

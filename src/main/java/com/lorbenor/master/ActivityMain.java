@@ -110,9 +110,10 @@ public class ActivityMain extends AppCompatActivity {
      */
     private int initStarVisibility;
     /**
-     * Read by the scan timer's thread. While true, an expiring timer leaves the scanner open.
+     * Written by SDK callbacks on their own threads and read on the UI thread when the scan timer
+     * expires. While true, an expiring timer leaves the scanner open.
      */
-    private boolean hasMatchingSomething = false;
+    private volatile boolean hasMatchingSomething = false;
     /**
      * A new Timer is made on every start, since a cancelled java.util.Timer cannot schedule again.
      * null means no timeout is pending; onResume relies on that.
@@ -240,8 +241,8 @@ public class ActivityMain extends AppCompatActivity {
 
                 switch (action.getType()) {
                     case HOME:
-                        // Posted to the UI thread because HOME also arrives from the scan Timer
-                        // thread and SDK callbacks. Flipper children: 0 home, 1 scanner, 2 audio.
+                        // Posted to the UI thread because HOME also arrives from SDK callbacks.
+                        // Flipper children: 0 home, 1 scanner, 2 audio.
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -832,23 +833,30 @@ public class ActivityMain extends AppCompatActivity {
     }
 
     /**
-     * The task runs on the Timer's own thread. HOME switches to the UI thread itself. Example:
-     * with 30000, the user is sent home 30 s after the last lost match unless a new match starts.
+     * A pending timeout is cancelled first. The task runs on the Timer's own thread and hands the
+     * check and HOME to the UI thread. Example: with 30000, the user is sent home 30 s after the
+     * last lost match unless a new match starts.
      */
-    private void startScanTimer() {
+    private synchronized void startScanTimer() {
+        stopScanTimer();
         if (lengthScanTime > 0) {
             scanTimer = new Timer();
             scanTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    if (!hasMatchingSomething)
-                        actionListener.onActionRequested(null, new Action(Finals.ActionType.HOME));
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!hasMatchingSomething)
+                                actionListener.onActionRequested(null, new Action(Finals.ActionType.HOME));
+                        }
+                    });
                 }
             }, lengthScanTime);
         }
     }
 
-    private void stopScanTimer() {
+    private synchronized void stopScanTimer() {
         // With lengthScanTime at 0 or below, nothing is cancelled.
         if (scanTimer != null && lengthScanTime > 0) {
             scanTimer.cancel();
@@ -951,6 +959,13 @@ public class ActivityMain extends AppCompatActivity {
         updateUi();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A pending timeout must not send a closed activity home.
+        stopScanTimer();
+        super.onDestroy();
+    }
+
     static void addLog(String message) {
     }
 
@@ -1046,8 +1061,8 @@ public class ActivityMain extends AppCompatActivity {
         else
             transaction = fragmentManager.beginTransaction();
 
-        transaction.replace(R.id.fragmentContainer, fragment);
         transaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+        transaction.replace(R.id.fragmentContainer, fragment);
         transaction.commitAllowingStateLoss();
     }
 
@@ -1075,7 +1090,7 @@ public class ActivityMain extends AppCompatActivity {
     }
 
     private void updateUi() {
-        // Posted to the UI thread, so it can be called from SDK and Timer threads.
+        // Posted to the UI thread, so it can be called from SDK threads.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -146,6 +146,12 @@ public class FragmentAudio extends Fragment {
         textViewEaring.post(new Runnable() {
             @Override
             public void run() {
+                // A pause before this runs leaves nothing to start. A timer left by an earlier
+                // resume (the activity resumes this fragment again on a microphone grant) stops.
+                if (!isResumed())
+                    return;
+                if (timer != null)
+                    timer.cancel();
                 imageViewEar1.startAnimation(AnimationUtils.loadAnimation(mActivity, R.anim.scale_over1));
                 imageViewEar2.startAnimation(AnimationUtils.loadAnimation(mActivity, R.anim.scale_over2));
                 imageViewEar3.startAnimation(AnimationUtils.loadAnimation(mActivity, R.anim.scale_over3));

@@ -166,7 +166,8 @@ public class FragmentWebView extends Fragment {
                 updateUi();
             }
 
-            // Ask the user whether to continue despite the certificate error
+            // A certificate error always cancels the load; the dialog tells the user, and its
+            // cancel button also goes back.
             @Override
             public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
                 new AlertDialog.Builder(getContext())
@@ -175,7 +176,7 @@ public class FragmentWebView extends Fragment {
                         .setPositiveButton(sdk.blinkar.lib.Utils.getStringByLocal(getActivity(), sdk.blinkar.ar.sdk.R.string.next, Locale.getDefault()), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                handler.proceed();
+                                handler.cancel();
                             }
                         })
                         .setNegativeButton(sdk.blinkar.lib.Utils.getStringByLocal(getActivity(), android.R.string.cancel, Locale.getDefault()), new DialogInterface.OnClickListener() {

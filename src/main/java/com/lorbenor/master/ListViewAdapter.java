@@ -146,7 +146,8 @@ public class ListViewAdapter extends ArrayAdapter<Object> {
                 // A title may carry a description after '|'.
                 if(titleText.contains("|")){
                     viewHolder.textViewDescription.setVisibility(View.VISIBLE);
-                    String[] titleParts = titleText.split("\\|");
+                    // The limit -1 keeps an empty part after a trailing '|'.
+                    String[] titleParts = titleText.split("\\|", -1);
                     viewHolder.textViewDescription.setText(titleParts[1]);
                     titleText = titleParts[0];
                 } else {
@@ -157,6 +158,7 @@ public class ListViewAdapter extends ArrayAdapter<Object> {
 
                 viewHolder.textView.setText(titleText);
             } else {
+                viewHolder.textViewDescription.setVisibility(View.GONE);
                 viewHolder.textView.setText("");
             }
 
@@ -171,7 +173,8 @@ public class ListViewAdapter extends ArrayAdapter<Object> {
             // becomes "roboto_regular".
             final int resourceId = resources.getIdentifier(fontPath.toLowerCase().replaceAll("-", "_").replaceAll(".ttf","").replaceAll(".otf",""), "font",
                     mActivity.getPackageName());
-            Typeface font = ResourcesCompat.getFont(mActivity, resourceId);
+            // A name with no bundled font resource (id 0) leaves the default typeface.
+            Typeface font = resourceId != 0 ? ResourcesCompat.getFont(mActivity, resourceId) : null;
             viewHolder.textView.setTypeface(font);
 
             if(viewHolder.imageView != null && mActivity != null) {

@@ -299,6 +299,27 @@ public class ActivityMainTest {
     }
 
     @Test
+    public void certificateErrorIsNotProceededOnContinue() {
+        startReady();
+        tapDrawer("Website");
+        WebView webView = shown().getView().findViewById(R.id.webview);
+        boolean[] proceeded = {false};
+        shadowOf(webView).getWebViewClient().onReceivedSslError(webView, new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                proceeded[0] = true;
+            }
+
+            @Override
+            public void cancel() {
+            }
+        }, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, "https://www.edu-portal.example/en"));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(proceeded[0]);
+    }
+
+    @Test
     public void drawerOpensSettingsPagesVideoShareDrawerAndBackReturnsHome() {
         start();
         tapDrawer("Settings");

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorbenor.master.backend.AppInfo;
+import com.lorbenor.master.models.CloneInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,6 +72,31 @@ public class FragmentListTest extends ListsTestBase {
         tapDrawer("Favourites");
         assertEquals(1, shownList().getCount());
         assertEquals(b2, shownList().getItemAtPosition(0));
+    }
+
+    @Test
+    public void titleEndingInTheSeparatorShowsAnEmptyDescription() {
+        ViewedContents.addMarker("{\"firstReadingDate\":1000,\"target\":{\"n\":\"m1\",\"mt\":\"Volcano|\"}}");
+        tapDrawer("Viewed AR contents");
+        View marker = row(shownList(), 0);
+        assertEquals("Volcano", text(marker, R.id.textView));
+        assertEquals("", text(marker, R.id.textViewDescription));
+    }
+
+    @Test
+    public void styleFontWithNoBundledResourceKeepsTheDefault() throws Exception {
+        seed();
+        Field font = CloneInfo.AppStyle.class.getDeclaredField("fontFamilyRegular");
+        font.setAccessible(true);
+        Object style = AppInfo.getInstance().cloneInfo.getStyle();
+        Object bundled = font.get(style);
+        font.set(style, "Missing-Font.ttf");
+        try {
+            tapDrawer("Viewed AR contents");
+            assertEquals("Volcano", text(row(shownList(), 0), R.id.textView));
+        } finally {
+            font.set(style, bundled);
+        }
     }
 
     @Test
