@@ -28,6 +28,8 @@ public class ArActivity extends AppCompatActivity
     private ArActivity mActivity;
     private ArLorbenor arLorbenor = ArLorbenor.getInstance();
     private boolean passedByTakeWithMe;
+    // The listener set before this screen, and the wrapper that replaces it while it is alive
+    private ArLorbenorInterface externalArListener, arListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,10 +47,10 @@ public class ArActivity extends AppCompatActivity
 
         arLorbenor.arActivity = this;
         // Captured before being replaced, so the wrapper below forwards every callback to the
-        // listener set beforehand. A listener must already be set on ArLorbenor, because each
-        // forward has no null check.
-        final ArLorbenorInterface externalArListener = arLorbenor.getArListener();
-        arLorbenor.setArListener(new ArLorbenorInterface() {
+        // listener set beforehand, and onDestroy puts it back. A listener must already be set on
+        // ArLorbenor, because each forward has no null check.
+        externalArListener = arLorbenor.getArListener();
+        arLorbenor.setArListener(arListener = new ArLorbenorInterface() {
             @Override
             public void onArError(String message) {
                 Log.e("On AR Error ", message);
@@ -198,8 +200,11 @@ public class ArActivity extends AppCompatActivity
     protected void onDestroy() {
         try {
             // Clears the back-reference set in onCreate, so ArLorbenor does not keep a destroyed
-            // activity.
+            // activity, and gives back the listener this screen wrapped, unless a later screen
+            // has wrapped this screen's wrapper since.
             arLorbenor.arActivity = null;
+            if (arLorbenor.getArListener() == arListener)
+                arLorbenor.setArListener(externalArListener);
 
         }catch (Exception e){
             e.printStackTrace();

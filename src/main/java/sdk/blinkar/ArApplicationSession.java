@@ -15,6 +15,7 @@ import com.vuforia.Vuforia;
 
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutionException;
 
 import sdk.blinkar.ar.ArApplication.ArApplicationControl;
 import sdk.blinkar.ar.ArApplication.ArApplicationException;
@@ -45,8 +46,8 @@ class ArApplicationSession implements Vuforia.UpdateCallbackInterface {
     // KeepsTrack of AR session status
     private boolean mStarted = false;
     /**
-     * Set to true in startAR, on the calling thread, before the camera task has run; it is cleared
-     * only in stopCamera.
+     * Set to true by the camera task of startAR once the camera has started, and cleared only in
+     * stopCamera; both run on the serial executor, so a stop queued before a start runs first.
      */
     private boolean mCameraRunning = false;
 
@@ -64,6 +65,9 @@ class ArApplicationSession implements Vuforia.UpdateCallbackInterface {
     private Timer focusTask;
 
     private ArViewHelper arViewHelper;
+
+    // Enabled in initAR and disabled in stopAR, or when initAR replaces it
+    private OrientationEventListener orientationEventListener;
 
     // Constructor:
     ArApplicationSession(ArApplicationControl sessionControl, ArViewHelper arViewHelper) {
@@ -86,7 +90,9 @@ class ArApplicationSession implements Vuforia.UpdateCallbackInterface {
         if (arScreenOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR)
             arScreenOrientation = ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR;
 
-        OrientationEventListener orientationEventListener = new OrientationEventListener(mActivity) {
+        if (orientationEventListener != null)
+            orientationEventListener.disable();
+        orientationEventListener = new OrientationEventListener(mActivity) {
             int mLastRotation = -1;
 
             @Override
@@ -136,31 +142,40 @@ class ArApplicationSession implements Vuforia.UpdateCallbackInterface {
     }
 
     /**
-     * Only the camera work runs in the background. doStartTrackers and mCameraRunning = true
-     * happen right away, possibly before the camera has opened.
+     * Only the camera work runs in the background. doStartTrackers happens right away, possibly
+     * before the camera has opened. A camera that fails to open is reported to the listener once
+     * the camera task has run, and gets no focus task.
      */
     final void startAR() throws ArApplicationException {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                // Check if camera is already running
+                error = null;
+                // A camera already running is not opened again
                 if (mCameraRunning) {
-                    error = "Camera already running, unable to open again";
+                    Log.e(LOGTAG, "Camera already running, unable to open again");
+                    return null;
                 }
 
                 // Initialize the camera device
                 if (!CameraDevice.getInstance().init()) {
                     error = "Unable to open camera device: ";
+                    return null;
                 }
 
                 // Select default video mode
                 if (!CameraDevice.getInstance().selectVideoMode(-1)) {
                     error = "Unable to set video mode";
+                    return null;
                 }
                 // Start the camera
                 if (!CameraDevice.getInstance().start()) {
                     error = "Unable to start camera device: ";
+                    return null;
                 }
+
+                // Set the camera as active
+                mCameraRunning = true;
                 return null;
             }
 
@@ -168,9 +183,8 @@ class ArApplicationSession implements Vuforia.UpdateCallbackInterface {
             protected void onPostExecute(Void aVoid) {
                 try {
                     // 6: camera initialization failure
-                    throw new ArApplicationException(6, error);
-                } catch (ArApplicationException e) {
-                    e.printStackTrace();
+                    if (error != null)
+                        throw new ArApplicationException(6, error);
                     try {
                         // Loads focus mode
                         if(arViewHelper.isBarcodeScanningEnable()) {
@@ -187,15 +201,14 @@ class ArApplicationSession implements Vuforia.UpdateCallbackInterface {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
+                } catch (ArApplicationException e) {
+                    ArLorbenor.getInstance().arError(e.getString());
                 }
             }
         }.executeOnExecutor(ArLorbenor.getInstance().serialExecutor);
 
         // Start the trackers/loaded datasets
         mSessionControl.doStartTrackers();
-
-        // Set the camera as active
-        mCameraRunning = true;
     }
 
     private void startFocusTask(final int principalFocusMode) {
@@ -255,16 +268,24 @@ class ArApplicationSession implements Vuforia.UpdateCallbackInterface {
         // Cleared first, so a later resumeAR or pauseAR does not touch the camera.
         mStarted = false;
 
-        // Camera and tracker stop are queued only when the activity is not finishing.
+        if (orientationEventListener != null)
+            orientationEventListener.disable();
+
+        // Camera and tracker stop are queued only when the activity is not finishing, and waited
+        // for, so they run before the tracker data is unloaded and Vuforia deinitialised below.
         if (!mActivity.isFinishing()) {
-            new AsyncTask<Void, Void, Void>() {
-                @Override
-                protected Void doInBackground(Void... voids) {
-                    stopCamera();
-                    mSessionControl.doStopTrackers();
-                    return null;
-                }
-            }.executeOnExecutor(ArLorbenor.getInstance().serialExecutor);
+            try {
+                new AsyncTask<Void, Void, Void>() {
+                    @Override
+                    protected Void doInBackground(Void... voids) {
+                        stopCamera();
+                        mSessionControl.doStopTrackers();
+                        return null;
+                    }
+                }.executeOnExecutor(ArLorbenor.getInstance().serialExecutor).get();
+            } catch (InterruptedException | ExecutionException e) {
+                e.printStackTrace();
+            }
         }
 
         // The init and load tasks hold this lock for their whole background work, so unloading and

@@ -1026,6 +1026,11 @@ public class ArLorbenor {
             @Override
             public void onResponse(Call<Marker> call, Response<Marker> response) {
                 final Marker marker = response.body();
+                // An error status has no body
+                if (marker == null) {
+                    onFailure(call, null);
+                    return;
+                }
                 new UtilFiles.AsyncDownloader(context, marker.getTarget().getPk(), LorbenorUtils.getTargetZipFile(iD, context)) {
                     @Override
                     protected void onProgressUpdate(Long... values) {

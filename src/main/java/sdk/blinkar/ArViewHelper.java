@@ -14,6 +14,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -481,7 +482,8 @@ public class ArViewHelper {
                         Log.e(LOGTAG, "Unable to enable continuous autofocus");
                     }
 
-                    // This is set even when startAR threw, because that exception is only logged.
+                    // This is set before the camera has opened: a camera that fails to open is
+                    // reported to the listener by the session's camera task.
                     mIsInitialized = true;
                 } else if (arLorbenor != null && arLorbenor.getArListener() != null) {
                     arLorbenor.getArListener().onArError(e.getString());
@@ -783,7 +785,7 @@ public class ArViewHelper {
      * Permission results are read back here instead of in a callback. The pending ArPermission
      * says what was asked, the current grant is checked, and onRequestPermissionResult gets a
      * one-element result. A denied camera also stops the scanners. For every non-camera request,
-     * the result comes from the two location permissions, and both must be granted.
+     * the result comes from the permissions asked for, and all of them must be granted.
      */
     public void onResume() {
 
@@ -796,12 +798,11 @@ public class ArViewHelper {
                     stopScanners();
                 }
             }else{
-                if(ContextCompat.checkSelfPermission(mActivity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        && ContextCompat.checkSelfPermission(mActivity,
-                        Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED){
-                    grantResults[0] = PackageManager.PERMISSION_GRANTED;
-                }else{
-                    grantResults[0] = PackageManager.PERMISSION_DENIED;
+                grantResults[0] = PackageManager.PERMISSION_GRANTED;
+                for (String permission : arPermissions.permissions) {
+                    if (ContextCompat.checkSelfPermission(mActivity, permission) != PackageManager.PERMISSION_GRANTED) {
+                        grantResults[0] = PackageManager.PERMISSION_DENIED;
+                    }
                 }
             }
             arPermissions = null;
@@ -1032,9 +1033,11 @@ public class ArViewHelper {
                         onStart();
 
                     } else {
-                        // This may block the calling thread for about 2 s while it waits for the
-                        // fragment to attach.
+                        // A fragment not attached yet is waited for, for about 2 s, without
+                        // blocking the main thread; a failed start goes back to OFF.
                         if (!waitFragmentIsAttachedAndStartVuforia()) {
+                            arLorbenor.arStatus = Finals.ArStatus.OFF;
+                            userRequestAR = false;
                             if (arLorbenor.getArListener() != null) {
                                 arLorbenor.getArListener().onArError("Failed to initialize Augmented Reality");
                             }
@@ -1215,12 +1218,12 @@ public class ArViewHelper {
     }
 
     /**
-     * position indexes arrayMarkerFound, not the offlineMarkers list used by the touch handler.
-     * onVideoReplay uses it. Link and browse actions first pause the playing video so
-     * playArExperience can resume it.
+     * position indexes the offlineMarkers list, as in the touch handler, so it matches the
+     * per-target player arrays. onVideoReplay uses it. Link and browse actions first pause the
+     * playing video so playArExperience can resume it.
      */
     private void performAction(final Marker mark, final Marker.TargetBean.ActBean act) {
-        final int position = arLorbenor.arrayMarkerFound.indexOf(mark);
+        final int position = arLorbenor.offlineMarkers.getMarkers().indexOf(new Startup.MarkersBean(mark.getTarget().getN()));
         mReturningFromFullScreen = true;
         lastAction = act;
 
@@ -1281,6 +1284,7 @@ public class ArViewHelper {
         }
 
         mLastErrorCode = errorCode;
+        mLastErrorTime = errorTime;
         mFinishActivityOnError = finishActivityOnError;
     }
 
@@ -1429,9 +1433,9 @@ public class ArViewHelper {
      */
     private void requestPermissions(String[] permissions, int requestCode) {
         if(permissions[0].equals(Manifest.permission.CAMERA)){
-            this.arPermissions = new ArPermission(requestCode,true);
+            this.arPermissions = new ArPermission(requestCode,true, permissions);
         }else{
-            this.arPermissions = new ArPermission(requestCode,false);
+            this.arPermissions = new ArPermission(requestCode,false, permissions);
         }
         mActivity.requestPermissions(permissions, requestCode);
     }
@@ -1731,23 +1735,35 @@ public class ArViewHelper {
     }
 
     /**
-     * Returns false if the fragment is still not added after about 2000 ms, polled every 100 ms on
-     * the calling thread, or if there is neither a fragment nor an activity. Otherwise it shows
-     * the loading overlay and starts the permission and Vuforia start chain.
+     * Returns false if there is neither a fragment nor an activity. A fragment not added yet is
+     * checked again every 100 ms on the main looper, where it attaches; if it is still not added
+     * after about 2000 ms, the start fails as in startScanner. Otherwise it shows the loading
+     * overlay and starts the permission and Vuforia start chain.
      */
     private boolean waitFragmentIsAttachedAndStartVuforia() {
         final long startWaiting = System.currentTimeMillis();
         if (arFragment != null) {
-            while (!arFragment.isAdded()) {
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-                long stopWaiting = System.currentTimeMillis();
-                if ((stopWaiting - startWaiting) >= 2000) {
-                    return false;
-                }
+            if (!arFragment.isAdded()) {
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        long stopWaiting = System.currentTimeMillis();
+                        if (arFragment.isAdded()) {
+                            firstTime = true;
+                            startLoadingAnimation();
+                            tryToStartVuforia();
+                        } else if ((stopWaiting - startWaiting) < 2000) {
+                            new Handler(Looper.getMainLooper()).postDelayed(this, 100);
+                        } else {
+                            arLorbenor.arStatus = Finals.ArStatus.OFF;
+                            userRequestAR = false;
+                            if (arLorbenor.getArListener() != null) {
+                                arLorbenor.getArListener().onArError("Failed to initialize Augmented Reality");
+                            }
+                        }
+                    }
+                }, 100);
+                return true;
             }
 
             firstTime = true;
@@ -1926,15 +1942,18 @@ public class ArViewHelper {
 
 
     /**
-     * Records a pending permission request and whether it was for the camera. onResume reads it.
+     * Records a pending permission request, whether it was for the camera and the permissions
+     * asked for. onResume reads it.
      */
     private static class ArPermission {
         protected int requestCode;
         protected boolean wasRequestCamera;
+        protected String[] permissions;
 
-        public ArPermission(int requestCode, boolean wasRequestCamera) {
+        public ArPermission(int requestCode, boolean wasRequestCamera, String[] permissions) {
             this.requestCode = requestCode;
             this.wasRequestCamera = wasRequestCamera;
+            this.permissions = permissions;
         }
     }
 }

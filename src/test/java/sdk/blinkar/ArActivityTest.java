@@ -1,6 +1,7 @@
 package sdk.blinkar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,5 +75,16 @@ public class ArActivityTest {
 
         assertTrue(activity.isFinishing());
         assertEquals(List.of(activity.getString(R.string.INIT_LICENSE_ERROR_MISSING_KEY)), outer.errors);
+    }
+
+    @Test
+    public void destroyGivesTheOuterListenerBack() throws Exception {
+        ArTesting.RecordingListener outer = ArTesting.reset(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<ArActivity> controller = Robolectric.buildActivity(ArActivity.class).setup();
+        ArTesting.settle();
+
+        controller.pause().stop().destroy();
+        assertSame(outer, ArLorbenor.getInstance().getArListener());
     }
 }

@@ -396,4 +396,22 @@ public class ArLorbenorTest {
         assertTrue(ar.offlineMarkers.getMarkers().isEmpty());
         assertEquals(Collections.singletonList("12_other"), ar.arrayStringMarkerAvailable);
     }
+
+    @Test
+    public void markerFinderErrorStatusEndsTheDownload() throws Exception {
+        licensed(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setResponseCode(404);
+            }
+        });
+        List<Boolean> results = new ArrayList<>();
+        ar.downloadMarker("12_shoe", false, download(results));
+        await(() -> !results.isEmpty());
+        // The next download is not refused as one still running
+        ar.downloadMarker("12_shoe", false, download(results));
+        await(() -> results.size() == 2);
+        assertEquals(Arrays.asList(false, false), results);
+        assertEquals(2, server.getRequestCount());
+    }
 }
