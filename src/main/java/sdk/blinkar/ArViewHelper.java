@@ -242,7 +242,7 @@ public class ArViewHelper {
 
                 // Initialize the object tracker
                 com.vuforia.Tracker tracker;
-                com.vuforia.TrackerManager trackerManager = com.vuforia.TrackerManager.getInstance();
+                TrackerManager trackerManager = TrackerManager.getInstance();
                 tracker = trackerManager.initTracker(ObjectTracker.getClassType());
                 if (tracker == null) {
                     result = false;
@@ -299,7 +299,7 @@ public class ArViewHelper {
                                     Log.d(LOGTAG, "Failed to create a new tracking data.");
                                 }
 
-                                if (!dataSetOffline.load(LorbenorUtils.getMarkerXmlFile(markersBean.getTitle(), ArViewHelper.getInstance().mActivity).getAbsolutePath(), com.vuforia.DataSet.STORAGE_TYPE.STORAGE_ABSOLUTE)) {
+                                if (!dataSetOffline.load(LorbenorUtils.getMarkerXmlFile(markersBean.getTitle(), ArViewHelper.getInstance().mActivity).getAbsolutePath(), DataSet.STORAGE_TYPE.STORAGE_ABSOLUTE)) {
                                     Log.d(LOGTAG, "Failed to load " + LorbenorUtils.getMarkerXmlFile(markersBean.getTitle(), ArViewHelper.getInstance().mActivity).getAbsolutePath());
                                 } else {
                                     objectTracker.activateDataSet(dataSetOffline);
@@ -595,20 +595,18 @@ public class ArViewHelper {
                 // Only ACTION_DOWN is handled, and only while a marker is both the last recognised
                 // one and the current one. All other events return false.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    boolean touchAllowed = arLorbenor.touchIsAllowed;
-                    Marker lastMarkerRecognizedObj = arLorbenor.getLastMarkerRecognized();
-                    if (lastMarkerRecognizedObj != null && currentBlkMarker != null) {
+                    Marker currentMarker = arLorbenor.getLastMarkerRecognized();
+                    if (currentMarker != null && currentBlkMarker != null) {
                         // indexOf depends on MarkersBean equality with a bean built from the
                         // target's n value. The resulting position indexes the per-target video
                         // and renderer arrays below.
-                        final int position = arLorbenor.offlineMarkers.getMarkers().indexOf(new Startup.MarkersBean(lastMarkerRecognizedObj.getTarget().getN()));
+                        final int position = arLorbenor.offlineMarkers.getMarkers().indexOf(new Startup.MarkersBean(currentMarker.getTarget().getN()));
                         // While one marker's video is paused, taps on any other marker are not
                         // consumed.
                         if (pausedMarker >= 0 && pausedMarker != position) {
                             return false;
                         }
 
-                        Marker currentMarker = lastMarkerRecognizedObj;
                         DisplayMetrics metrics = new DisplayMetrics();
                         mActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
                         int[] w = new int[2];
@@ -1478,9 +1476,6 @@ public class ArViewHelper {
 
         if (mTextures == null) {
             mTextures = new Vector<>();
-        } else {
-            for (Texture texture : mTextures) {
-            }
         }
         // loadTextures appends, so each call adds six more entries to an existing vector.
         loadTextures();
@@ -1545,7 +1540,7 @@ public class ArViewHelper {
     // Deinitialize the Cloud Recognition session
     void deinitCloudReco() {
         // Get the object tracker:
-        com.vuforia.ObjectTracker objectTracker = (com.vuforia.ObjectTracker) com.vuforia.TrackerManager.getInstance().getTracker(com.vuforia.ObjectTracker.getClassType());
+        ObjectTracker objectTracker = (ObjectTracker) TrackerManager.getInstance().getTracker(ObjectTracker.getClassType());
         if (objectTracker == null) {
             Log.e(LOGTAG, "Failed to destroy the tracking data set because the ObjectTracker has not been initialized."
             );
@@ -1688,7 +1683,6 @@ public class ArViewHelper {
      * out, and it reports INIT_ERROR.
      */
     void showInitializationErrorMessage(final String message) {
-        final String errorMessage = message;
         mActivity.runOnUiThread(new Runnable() {
             public void run() {
                 if (mErrorDialog != null) {
@@ -1696,7 +1690,7 @@ public class ArViewHelper {
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
                 builder
-                        .setMessage(errorMessage)
+                        .setMessage(message)
                         .setTitle(mActivity.getString(R.string.INIT_ERROR))
                         .setCancelable(false)
                         .setIcon(0)
