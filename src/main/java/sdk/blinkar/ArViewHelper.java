@@ -507,7 +507,7 @@ public class ArViewHelper {
                 }
             }
 
-            // Runs for every camera frame. Negative statuses go to showErrorMessage, with -3 and
+            // Runs for every camera frame. Negative statuses go to recordError, with -3 and
             // -4 flagged to close the app; getStatusTitleString maps these to no network and
             // service not available. On status 2 only the first result is used, and tracking is
             // enabled only if its rating is above zero.
@@ -528,7 +528,7 @@ public class ArViewHelper {
                                 status == -3 ||
                                         status == -4);
 
-                        showErrorMessage(status, state.getFrame().getTimeStamp(),
+                        recordError(status, state.getFrame().getTimeStamp(),
                                 closeAppAfterError);
                     } else if (status == 2) {
                         TargetSearchResultList resultList = result.getResults();
@@ -609,14 +609,14 @@ public class ArViewHelper {
 
                         DisplayMetrics metrics = new DisplayMetrics();
                         mActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-                        int[] w = new int[2];
-                        content_ar_fragment.getLocationOnScreen(w);
+                        int[] location = new int[2];
+                        content_ar_fragment.getLocationOnScreen(location);
                         final float correctedX = event.getX();
                         // X is used as the view-relative coordinate. Y starts from the raw screen
                         // Y and adds the screen space below this view plus the navigation bar
                         // height. Take a 2000 px display with the view at top 100 and 1700 px
                         // high, and a 126 px bar: a raw Y of 500 becomes 500 + 200 + 126 = 826.
-                        final float correctedY = event.getRawY() + (metrics.heightPixels - (w[1] + content_ar_fragment.getHeight()) + Utils.getNavigationBarHeight(mActivity));
+                        final float correctedY = event.getRawY() + (metrics.heightPixels - (location[1] + content_ar_fragment.getHeight()) + Utils.getNavigationBarHeight(mActivity));
                         if (mRenderer != null && mRenderer.isTapOnScreenInsideTarget(position, correctedX, correctedY)
                                 && mVideoPlayerHelper[position] != null) {
 
@@ -1273,7 +1273,7 @@ public class ArViewHelper {
     }
 
     // Records the last Cloud Reco error
-    private void showErrorMessage(int errorCode, double errorTime, boolean finishActivityOnError) {
+    private void recordError(int errorCode, double errorTime, boolean finishActivityOnError) {
         // Ignores an error that arrives less than 5 units after mLastErrorTime, or that has the
         // same code as the last one. Times are frame timestamps from onVuforiaUpdate. With
         // mLastErrorTime 10.0, an error at 14.9 is dropped and one at 15.0 is recorded.
