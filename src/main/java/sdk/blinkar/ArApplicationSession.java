@@ -225,7 +225,7 @@ class ArApplicationSession implements Vuforia.UpdateCallbackInterface {
                     if (arViewHelper.fragmentArResumed && arViewHelper.getCurrentBlkMarker() == null) {
                             // Fall back to mode 2, then to mode 0, if the preferred mode is rejected
                             if (!CameraDevice.getInstance().setFocusMode(principalFocusMode)) {
-                                if (!CameraDevice.getInstance().setFocusMode(2))
+                                if (!CameraDevice.getInstance().setFocusMode(CameraDevice.FOCUS_MODE.FOCUS_MODE_CONTINUOUSAUTO))
                                     CameraDevice.getInstance().setFocusMode(0);
                             }
                     }

@@ -39,10 +39,7 @@ public class ArFragment extends Fragment
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View fragmentLayoutView = inflater.inflate(R.layout.fragment_ar, container, false);
-
-
-        return fragmentLayoutView;
+        return inflater.inflate(R.layout.fragment_ar, container, false);
     }
 
     @Override
