@@ -1,5 +1,6 @@
 package sdk.blinkar;
 
+import android.Manifest;
 import android.app.Activity;
 
 import androidx.fragment.app.Fragment;
@@ -162,12 +163,12 @@ public class BLKMarker {
         // isSharable first, since texture is unset when sharing is disabled.
         String appendPath = LorbenorUtils.getTargetFolder(markerId, fragment.getActivity()).getAbsolutePath() + "/" + texture;
         if (Utils.hasWriteStoragePermission(fragment.getActivity()))
-            Utils.shareBitmap(appendPath, 30040, fragment.getActivity(),preparingInterface);
+            Utils.shareBitmap(appendPath, Finals.REQUEST_PERMISSION_SHARE_MARKER, fragment.getActivity(),preparingInterface);
         else {
             permissionRequested = true;
             // Nothing is shared in this call. The result comes back to the fragment's
             // onRequestPermissionsResult with code 30040.
-            fragment.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 30040);
+            fragment.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Finals.REQUEST_PERMISSION_SHARE_MARKER);
         }
     }
 
@@ -181,7 +182,7 @@ public class BLKMarker {
         ArLorbenor.getInstance().actionOpenedForRenderer = true;
         String appendPath = LorbenorUtils.getTargetFolder(markerId, activity).getAbsolutePath() + "/" + texture;
         // No PreparingInterface is passed, so no one is told when the media has been prepared.
-        Utils.shareBitmap(appendPath, 30040, activity,null);
+        Utils.shareBitmap(appendPath, Finals.REQUEST_PERMISSION_SHARE_MARKER, activity,null);
     }
 
     /**
