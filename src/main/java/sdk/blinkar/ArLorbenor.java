@@ -119,8 +119,8 @@ public class ArLorbenor {
     boolean isPlayingVideo;
     Finals.LicenseType licenseType = Finals.LicenseType.UNKNOWN;
     Finals.ArStatus arStatus = Finals.ArStatus.OFF;
-    private ArLorbenorTWMInterface TWMListener;
-    private ArLorbenorActionInterface ActionListener;
+    private ArLorbenorTWMInterface twmListener;
+    private ArLorbenorActionInterface actionListener;
     public static ArLorbenor getInstance() {
         return arLorbenor;
     }
@@ -494,12 +494,12 @@ public class ArLorbenor {
             @Override
             public void onResponse(Call<Startup> call, Response<Startup> response) {
                 if (response.isSuccessful()) {
-                    Startup r = response.body();
-                    if (r.getMarkers() == null)
-                        r.setMarkers(new ArrayList<Startup.MarkersBean>());
+                    Startup startup = response.body();
+                    if (startup.getMarkers() == null)
+                        startup.setMarkers(new ArrayList<Startup.MarkersBean>());
                     // Copied into the existing offlineMarkers so the instance registered with the
                     // persister is the one updated.
-                    Utils.copyProperties(r, offlineMarkers);
+                    Utils.copyProperties(startup, offlineMarkers);
                     persister.update();
                     markers = offlineMarkers.getMarkers();
                     if (markers.size() > 0) {
@@ -1001,14 +1001,14 @@ public class ArLorbenor {
      * once. Without force, a marker already found reports true without a network call.
      * isDownloading is cleared on every exit.
      */
-    public void downloadMarker(final String iD, final boolean force, final ArLorbenorDownloadMarkerInterface listener) {
+    public void downloadMarker(final String markerId, final boolean force, final ArLorbenorDownloadMarkerInterface listener) {
         if (isDownloading) {
             if (listener != null)
                 listener.onCompleted(false);
             return;
         }
         isDownloading = true;
-        Marker dummyMarker = new Marker(iD);
+        Marker dummyMarker = new Marker(markerId);
         // Non-short-circuit &, so contains runs even when force is true.
         if (!force & arrayMarkerFound.contains(dummyMarker)) {
             isDownloading = false;
@@ -1017,11 +1017,10 @@ public class ArLorbenor {
             return;
         }
         MarkerFinder markerFinder = new MarkerFinder(context);
-        markerFinder.setName(iD);
+        markerFinder.setName(markerId);
         markerFinder.setUpd(0);
-        JsonParser parser = new JsonParser();
         Api api = ApiCallBuilder.createCall(Api.class, getEndpoint());
-        Call<Marker> call = api.postMarkerFinder((JsonObject) parser.parse(new Gson().toJson(markerFinder)));
+        Call<Marker> call = api.postMarkerFinder((JsonObject) new JsonParser().parse(new Gson().toJson(markerFinder)));
         call.enqueue(new Callback<Marker>() {
             @Override
             public void onResponse(Call<Marker> call, Response<Marker> response) {
@@ -1031,7 +1030,7 @@ public class ArLorbenor {
                     onFailure(call, null);
                     return;
                 }
-                new UtilFiles.AsyncDownloader(context, marker.getTarget().getPk(), LorbenorUtils.getTargetZipFile(iD, context)) {
+                new UtilFiles.AsyncDownloader(context, marker.getTarget().getPk(), LorbenorUtils.getTargetZipFile(markerId, context)) {
                     @Override
                     protected void onProgressUpdate(Long... values) {
                         super.onProgressUpdate(values);
@@ -1042,7 +1041,7 @@ public class ArLorbenor {
                     @Override
                     protected void onPostExecute(Boolean success) {
                         if (success) {
-                            UtilFiles.unzip(LorbenorUtils.getTargetZipFile(iD, context), LorbenorUtils.getTargetFolder(iD, context));
+                            UtilFiles.unzip(LorbenorUtils.getTargetZipFile(markerId, context), LorbenorUtils.getTargetFolder(markerId, context));
                             // The first reading date is set only on the first download. The
                             // session list gets the marker on every successful download, forced
                             // repeats included.
@@ -1112,7 +1111,7 @@ public class ArLorbenor {
 
     protected void setScannerAnimation(Drawable drawableToAnimate, Animation animationToApply, Activity context) {
         RelativeLayout relativeLayout = (RelativeLayout) View.inflate(context, R.layout.camera_overlay, null);
-        ImageView imageToAnimate = (ImageView) relativeLayout.findViewById(R.id.scan_line);
+        ImageView imageToAnimate = relativeLayout.findViewById(R.id.scan_line);
         imageToAnimate.setImageDrawable(drawableToAnimate);
         imageToAnimate.setAnimation(animationToApply);
     }
@@ -1243,21 +1242,21 @@ public class ArLorbenor {
     }
 
     public ArLorbenorTWMInterface getTWMListener() {
-        return TWMListener;
+        return twmListener;
     }
 
     /*TWM STUFF*/
-    public void setTWMListener(ArLorbenorTWMInterface TWMListener) {
-        this.TWMListener = TWMListener;
+    public void setTWMListener(ArLorbenorTWMInterface twmListener) {
+        this.twmListener = twmListener;
     }
 
     public ArLorbenorActionInterface getActionListener() {
-        return ActionListener;
+        return actionListener;
     }
 
     /*ACTION LISTENER STUFF*/
-    public void setActionListener(ArLorbenorActionInterface ActionListener) {
-        this.ActionListener = ActionListener;
+    public void setActionListener(ArLorbenorActionInterface actionListener) {
+        this.actionListener = actionListener;
     }
 
     /**
@@ -1319,7 +1318,7 @@ public class ArLorbenor {
      * with id "7" becomes "x|7", and a missing arg yields "null|7". domain defaults to AR_SDK.
      * LocalBroadcastManager delivers only inside this process.
      */
-    static void sendLocalBroadcast(Context a, String filterAction, Pair<String, String>... extras) {
+    static void sendLocalBroadcast(Context context, String filterAction, Pair<String, String>... extras) {
         HashMap<String, String> hm = LorbenorUtils.getHashMapFromPairArray(extras);
         Intent intent = new Intent(filterAction);
         if (hm.containsKey("markerActionId")) {
@@ -1331,8 +1330,7 @@ public class ArLorbenor {
             intent.putExtra(entry.getKey(), entry.getValue());
         if (intent.getStringExtra("domain") == null)
             intent.putExtra("domain", "AR_SDK");
-        LocalBroadcastManager mgr = LocalBroadcastManager.getInstance(a);
-        mgr.sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
