@@ -113,43 +113,43 @@ public class StatisticsManager  {
         sendToServer();
     }
 
-    public void startSession(final Finals.SessionType sessionType, Marker marker, final ArLorbenor lorbeNor){
+    public void startSession(final Finals.SessionType sessionType, Marker marker, final ArLorbenor arLorbenor){
         sendToServer();
         if(currentSession == null) {
             lastSessionType = sessionType;
             lastMarker = marker;
-            lastArLorbenor = lorbeNor;
+            lastArLorbenor = arLorbenor;
             final Session newSession = new Session();
             newSession.setStart(LorbenorUtils.getEpoch());
             newSession.setSession_type(sessionType.ordinal());
             newSession.setTarget_name(marker.getTarget().getN());
-            newSession.setToken(getToken(lorbeNor.context));
+            newSession.setToken(getToken(arLorbenor.context));
             newSession.setMtype(marker.getTargetType().ordinal());
-            newSession.setApp_version(getAppVersion(lorbeNor.context));
+            newSession.setApp_version(getAppVersion(arLorbenor.context));
             newSession.setAid(ArLorbenor.getInstance().initParams.getIdApp());
-            newSession.setLan(getLanguage(lorbeNor.context));
-            newSession.setDpi(getDpi(lorbeNor.context));
+            newSession.setLan(getLanguage(arLorbenor.context));
+            newSession.setDpi(getDpi(arLorbenor.context));
             if (Utils.isNullOrWhiteSpaces(Locale.getDefault().getCountry()))
                 newSession.setCountry(Locale.getDefault().toString().toUpperCase());
             else
                 newSession.setCountry(Locale.getDefault().getCountry());
 
-            if (ActivityCompat.checkSelfPermission(lorbeNor.context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-                    ActivityCompat.checkSelfPermission(lorbeNor.context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+            if (ActivityCompat.checkSelfPermission(arLorbenor.context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                    ActivityCompat.checkSelfPermission(arLorbenor.context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
             ) {
-                UtilsGmsHms.getGmsHmsLocation(lorbeNor.context, new ResultInterface() {
+                UtilsGmsHms.getGmsHmsLocation(arLorbenor.context, new ResultInterface() {
                     @Override
-                    public void onResult(boolean exec, Object obj) {
-                        if (exec) {
-                            Location location = (Location) obj;
+                    public void onResult(boolean success, Object result) {
+                        if (success) {
+                            Location location = (Location) result;
                             if (location != null) {
                                 newSession.setLat(location.getLatitude());
                                 newSession.setLon(location.getLongitude());
 
                                 try {
                                     LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-                                    newSession.setCountry(Utils.getCountry(latLng, lorbeNor.context));
-                                    newSession.setCap(Utils.getPostalCode(latLng, lorbeNor.context));
+                                    newSession.setCountry(Utils.getCountry(latLng, arLorbenor.context));
+                                    newSession.setCap(Utils.getPostalCode(latLng, arLorbenor.context));
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
