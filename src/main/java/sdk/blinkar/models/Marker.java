@@ -314,15 +314,14 @@ public class Marker {
      */
     private static int getRandomValueForString(String name) {
         String stringPattern = "RAND_";
-        int contains = name.indexOf("%" + stringPattern);
-        if (contains == -1) return 0;
+        int tokenStart = name.indexOf("%" + stringPattern);
+        if (tokenStart == -1) return 0;
         // The search for the closing "%" starts two characters past "RAND_", so the token must
         // hold at least one character before it.
-        int lastIndex = TextUtils.indexOf(name, "%", contains + stringPattern.length() + 2);
-        String substring = name.substring(contains + stringPattern.length() + 1, lastIndex);
+        int lastIndex = TextUtils.indexOf(name, "%", tokenStart + stringPattern.length() + 2);
+        String substring = name.substring(tokenStart + stringPattern.length() + 1, lastIndex);
         int rand = Integer.parseInt(substring);
-        int rando = random.nextInt(rand);
-        return rando + 1;
+        return random.nextInt(rand) + 1;
     }
 
     /**
@@ -624,8 +623,7 @@ public class Marker {
     private static void setActionOpenedForRenderer(final boolean actionOpenedForRenderer, Context context) {
         if (context instanceof Activity) {
             ((Activity) context).runOnUiThread(() -> {
-                Handler h = new Handler();
-                h.postDelayed(() -> ArLorbenor.getInstance().setActionOpenedForRenderer(actionOpenedForRenderer), 5000);
+                new Handler().postDelayed(() -> ArLorbenor.getInstance().setActionOpenedForRenderer(actionOpenedForRenderer), 5000);
             });
         } else {
             ArLorbenor.getInstance().setActionOpenedForRenderer(actionOpenedForRenderer);
