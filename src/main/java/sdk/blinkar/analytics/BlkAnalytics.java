@@ -88,17 +88,15 @@ public class BlkAnalytics {
     }
 
     /**
-     * The group argument becomes the content type and the domain is fixed to "APP". Any
-     * non-Integer, non-null name is cast to String and throws ClassCastException if it is another
+     * The name argument becomes the content type and the domain is fixed to "APP". Any
+     * non-Integer, non-null id is cast to String and throws ClassCastException if it is another
      * type.
      */
-    public void logEvent(String group, Object name){
-        if (name instanceof Integer) {
-            Integer id = (Integer) name;
-            logEvent("APP", group, id);
+    public void logEvent(String name, Object id){
+        if (id instanceof Integer) {
+            logEvent("APP", name, (Integer) id);
         } else {
-            String id = (String) name;
-            logEvent("APP", group, id);
+            logEvent("APP", name, (String) id);
         }
     }
 
