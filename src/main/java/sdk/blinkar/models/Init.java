@@ -88,8 +88,8 @@ public class Init extends Persister.PersisterObservable {
         return vuforiaDbAccess;
     }
 
-    public void setVuforiaDbAccess(String vuforiaDb) {
-        this.vuforiaDbAccess = vuforiaDb;
+    public void setVuforiaDbAccess(String vuforiaDbAccess) {
+        this.vuforiaDbAccess = vuforiaDbAccess;
     }
 
     public String getVuforiaDbSecret() {
