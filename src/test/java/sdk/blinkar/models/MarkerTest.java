@@ -58,9 +58,9 @@ public class MarkerTest {
         write(new File(folder, "tx.png"), 4, Color.RED);
         write(new File(folder, "layer.png"), 2, Color.BLUE);
         listener = (Marker.OnActionPerformed) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[]{Marker.OnActionPerformed.class}, (p, m, a) -> {
-                    calls.add(m.getName());
-                    if (m.getName().equals("onBitmapChange")) changed = (Bitmap) a[0];
+                new Class[]{Marker.OnActionPerformed.class}, (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    if (method.getName().equals("onBitmapChange")) changed = (Bitmap) args[0];
                     return null;
                 });
     }
