@@ -98,17 +98,17 @@ public class TakeWithMeActivity extends AppCompatActivity {
         isFirstTime = true;
 
         // trovo il riferimento alle View del layout
-        viewFlipper =((ViewFlipper) findViewById(R.id.viewFlipper));
-        layFinalTexture = ((RelativeLayout) findViewById(R.id.layFinalTexture));
-        smartVideoView = ((SmartVideoView) findViewById(R.id.smartVideoView));
-        imageView = ((PhotoView) findViewById(R.id.imageView));
-        progressBar = ((ProgressBar) findViewById(R.id.progressBar));
-        imageViewBack = ((ImageView) findViewById(R.id.imageViewNavigationBack));
-        imageViewSkipVideo = ((ImageView) findViewById(R.id.imageViewSkipVideo));
-        imageViewShare = ((ImageView) findViewById(R.id.imageViewShare));
-        textViewTitle = ((TextView) findViewById(R.id.textViewTitle));
+        viewFlipper = findViewById(R.id.viewFlipper);
+        layFinalTexture = findViewById(R.id.layFinalTexture);
+        smartVideoView = findViewById(R.id.smartVideoView);
+        imageView = findViewById(R.id.imageView);
+        progressBar = findViewById(R.id.progressBar);
+        imageViewBack = findViewById(R.id.imageViewNavigationBack);
+        imageViewSkipVideo = findViewById(R.id.imageViewSkipVideo);
+        imageViewShare = findViewById(R.id.imageViewShare);
+        textViewTitle = findViewById(R.id.textViewTitle);
         statusBar = findViewById(R.id.statusBar);
-        toolbar = ((LinearLayout) findViewById(R.id.toolbar));
+        toolbar = findViewById(R.id.toolbar);
 
         sessionType = Finals.SessionType.TAKE_WITH_ME;
         if (getIntent().hasExtra("markerId")) {
