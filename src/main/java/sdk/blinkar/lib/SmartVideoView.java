@@ -42,8 +42,7 @@ public class SmartVideoView extends RelativeLayout {
         videoViewPrepared = false;
         videoView = new VideoView(context);
         RelativeLayout.LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        // -1 is RelativeLayout.TRUE, which turns the rule on.
-        params.addRule(CENTER_IN_PARENT, -1);
+        params.addRule(CENTER_IN_PARENT, TRUE);
         final int white = context.getResources().getColor(android.R.color.white);
 
         videoView.setLayoutParams(params);
@@ -52,7 +51,7 @@ public class SmartVideoView extends RelativeLayout {
         progressBar = new ProgressBar(context);
         progressBar.setVisibility(View.VISIBLE);
         RelativeLayout.LayoutParams progressParams = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        progressParams.addRule(CENTER_IN_PARENT, -1);
+        progressParams.addRule(CENTER_IN_PARENT, TRUE);
         progressBar.setLayoutParams(progressParams);
         addView(progressBar);
 
