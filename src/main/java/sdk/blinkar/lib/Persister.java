@@ -278,25 +278,22 @@ public class Persister {
 
         // The key is the first 32 hex characters of SHA-256 of the password, used as 32 UTF-8
         // bytes, so AES-256.
-        String secretKeyDecrypt = SHA256(secretKey, 32);
-        EncryptMode encryptMode = EncryptMode.ENCRYPT;
+        String secretKeyEncrypt = SHA256(secretKey, 32);
         // The IV is not stored. Because the prefix is exactly one AES block, decrypting with any
         // IV affects only the prefix.
-        String base64InitializationVector = generateRandomIV16();
-        byte[] encrypted = encryptDecrypt(messageWithIV, secretKeyDecrypt, encryptMode, base64InitializationVector);
+        String initializationVector = generateRandomIV16();
+        byte[] encrypted = encryptDecrypt(messageWithIV, secretKeyEncrypt, EncryptMode.ENCRYPT, initializationVector);
         return Base64.encodeToString(encrypted, Base64.DEFAULT);
     }
 
     private static String decryptMessage(String message, String secretKey) throws Exception {
         String secretKeyDecrypt = SHA256(secretKey, 32);
-        EncryptMode encryptMode = EncryptMode.DECRYPT;
         // A random IV only garbles the first block, which holds the random prefix dropped below
-        String base64InitializationVector = generateRandomIV16();
-        byte[] encrypted = encryptDecrypt(message, secretKeyDecrypt, encryptMode, base64InitializationVector);
-        String messageWithIV = new String(encrypted);
+        String initializationVector = generateRandomIV16();
+        byte[] decrypted = encryptDecrypt(message, secretKeyDecrypt, EncryptMode.DECRYPT, initializationVector);
+        String messageWithIV = new String(decrypted);
         // Removes the first 16 characters, the length of the prefix added on encryption.
-        String messageWithoutIV = messageWithIV.substring(16, messageWithIV.length());
-        return messageWithoutIV;
+        return messageWithIV.substring(16, messageWithIV.length());
     }
 
     /**
@@ -304,10 +301,10 @@ public class Persister {
      */
     private static String generateRandomIV16() {
         SecureRandom ranGen = new SecureRandom();
-        byte[] aesKey = new byte[16];
-        ranGen.nextBytes(aesKey);
+        byte[] randomBytes = new byte[16];
+        ranGen.nextBytes(randomBytes);
         StringBuilder result = new StringBuilder();
-        for (byte b : aesKey) {
+        for (byte b : randomBytes) {
             result.append(String.format("%02x", b)); //convert to hex
         }
         if (16 > result.toString().length()) {
@@ -321,7 +318,7 @@ public class Persister {
      * Key and IV strings are copied as UTF-8 bytes into 32- and 16-byte arrays. Shorter input is
      * zero-padded and longer input is cut. In decrypt mode the text must be Base64.
      */
-    private static byte[] encryptDecrypt(String textToEncrypt, String encryptionKey, EncryptMode encryptMode, String base64InitializationVector) throws UnsupportedEncodingException, InvalidKeyException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, NoSuchPaddingException, NoSuchAlgorithmException {
+    private static byte[] encryptDecrypt(String textToEncrypt, String encryptionKey, EncryptMode encryptMode, String initializationVector) throws UnsupportedEncodingException, InvalidKeyException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, NoSuchPaddingException, NoSuchAlgorithmException {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 
         byte[] keyBytes = new byte[32];
@@ -331,11 +328,11 @@ public class Persister {
         if (len > keyBytes.length)
             len = keyBytes.length;
 
-        int ivLength = base64InitializationVector.getBytes("UTF-8").length;
+        int ivLength = initializationVector.getBytes("UTF-8").length;
         if (ivLength > ivBytes.length)
             ivLength = ivBytes.length;
         System.arraycopy(encryptionKey.getBytes("UTF-8"), 0, keyBytes, 0, len);
-        System.arraycopy(base64InitializationVector.getBytes("UTF-8"), 0, ivBytes, 0, ivLength);
+        System.arraycopy(initializationVector.getBytes("UTF-8"), 0, ivBytes, 0, ivLength);
 
         SecretKeySpec newKey = new SecretKeySpec(keyBytes, "AES");
         IvParameterSpec ivParameterSpec = new IvParameterSpec(ivBytes);
