@@ -6,7 +6,7 @@ package sdk.blinkar.audiorecognition;
  */
 public interface AudioInitListener {
 
-    void onError(String s);
+    void onError(String message);
 
     void onReady();
 }
