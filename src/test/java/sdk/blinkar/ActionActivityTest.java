@@ -45,6 +45,7 @@ import java.util.List;
 
 import sdk.blinkar.ar.sdk.R;
 import sdk.blinkar.lib.LorbenorUtils;
+import sdk.blinkar.lib.SmartVideoView;
 import sdk.blinkar.models.Marker;
 
 @RunWith(RobolectricTestRunner.class)
@@ -166,7 +167,7 @@ public class ActionActivityTest {
                 .putExtra("url", "/data/m1_target/v.mp4");
         ActionActivity activity = Robolectric.buildActivity(ActionActivity.class, intent).setup().get();
 
-        sdk.blinkar.lib.SmartVideoView video = activity.findViewById(R.id.smartVideoView);
+        SmartVideoView video = activity.findViewById(R.id.smartVideoView);
         assertEquals(View.VISIBLE, video.getVisibility());
         assertEquals("/data/m1_target/v.mp4", shadowOf(video.getVideoView()).getVideoPath());
     }
