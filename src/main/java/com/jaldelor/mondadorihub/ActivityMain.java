@@ -68,13 +68,13 @@ public class ActivityMain extends com.lorbenor.master.ActivityMain {
             public boolean onActionSelected(View v, BLKMarker blkMarker, BLKBarcode blkBarcode) {
                 // Returns false only when there is no marker and the barcode has already been
                 // handled here. In every other case it returns true.
-                boolean notCallOpenBarcodeActivity = true;
+                boolean callOpenBarcodeActivity = true;
                 if (blkMarker == null) {
                     calledFromDrawer = true;
                     barcodeFound(blkBarcode);
-                    notCallOpenBarcodeActivity = false;
+                    callOpenBarcodeActivity = false;
                 }
-                return notCallOpenBarcodeActivity;
+                return callOpenBarcodeActivity;
             }
         });
     }
@@ -163,8 +163,7 @@ public class ActivityMain extends com.lorbenor.master.ActivityMain {
     @Override
     public void barcodeFound(final BLKBarcode blkBarcode) {
         final String originalUrl = blkBarcode.getUrl();
-        String rawUrl = blkBarcode.getUrl();
-        String url = (rawUrl == null ? "" : rawUrl).replaceAll(" ", "");
+        String url = (originalUrl == null ? "" : originalUrl).replaceAll(" ", "");
         if (!url.startsWith("http")){
             url = "http://" + url;
         }
@@ -241,11 +240,11 @@ public class ActivityMain extends com.lorbenor.master.ActivityMain {
      * BLKBarcode.equals. The list is fetched again after every removal.
      */
     private void removeDuplicateBarcodes() {
-        ArrayList<BLKBarcode> temp = arLorbenor.getViewedBarcodes();
+        ArrayList<BLKBarcode> viewedBarcodes = arLorbenor.getViewedBarcodes();
         for (BLKBarcode barcode : arLorbenor.getViewedBarcodes()) {
-            while (Collections.frequency(temp, barcode) > 1) {
+            while (Collections.frequency(viewedBarcodes, barcode) > 1) {
                 arLorbenor.removeBarcode(barcode);
-                temp = arLorbenor.getViewedBarcodes();
+                viewedBarcodes = arLorbenor.getViewedBarcodes();
             }
         }
     }
