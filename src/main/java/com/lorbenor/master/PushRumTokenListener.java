@@ -7,10 +7,10 @@ import it.lorbenor.sdkpush.models.PushRumApiListener;
  */
 class PushRumTokenListener implements PushRumApiListener {
 
-    PushRumListener outer;
+    PushRumListener pushRumListener;
 
-    PushRumTokenListener(PushRumListener outer) {
-        this.outer = outer;
+    PushRumTokenListener(PushRumListener pushRumListener) {
+        this.pushRumListener = pushRumListener;
     }
 
     @Override
