@@ -20,5 +20,5 @@ public interface BeacoTiniListener {
 
     void onOpenMessage(TiniModel tiniModel);
 
-    void onBeaconsChange(ArrayList<TiniModel> arrayList);
+    void onBeaconsChange(ArrayList<TiniModel> beacons);
 }

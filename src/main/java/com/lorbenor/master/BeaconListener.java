@@ -29,7 +29,7 @@ class BeaconListener implements BeacoTiniListener {
 
     @Override
     public void onMessageReceived(TiniModel tiniModel) {
-        ActivityMain.addLog("onMessageReceived:" + String.valueOf(tiniModel.getContent()));
+        ActivityMain.addLog("onMessageReceived:" + tiniModel.getContent());
     }
 
     @Override
@@ -44,8 +44,8 @@ class BeaconListener implements BeacoTiniListener {
     }
 
     @Override
-    public void onBeaconsChange(ArrayList<TiniModel> arrayList) {
-        // arrayList must not be null, since size() is called on it.
-        ActivityMain.addLog("onBeaconFound: Size List = " + arrayList.size());
+    public void onBeaconsChange(ArrayList<TiniModel> beacons) {
+        // beacons must not be null, since size() is called on it.
+        ActivityMain.addLog("onBeaconFound: Size List = " + beacons.size());
     }
 }
