@@ -264,8 +264,8 @@ public class NativeArSdkPlugin implements FlutterPlugin, ActivityAware, MethodCh
                 } else {
                     Log.d("AR_PLUGIN", "🔴 arActivity è NULL, salto la chiusura");
                 }
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             result.success(true);
         } else if (call.method.equals("supports64BitAbi")) {
@@ -301,7 +301,7 @@ public class NativeArSdkPlugin implements FlutterPlugin, ActivityAware, MethodCh
             result.success(retArray);
         } else if (call.method.equals("getViewedBarcodes")) {
             ArrayList<BLKBarcode> barcodeList = this.arLorbenor.getViewedBarcodes();
-            ArrayList<HashMap<String, Object>> retArray2 = new ArrayList<>();
+            ArrayList<HashMap<String, Object>> retArray = new ArrayList<>();
             if (barcodeList != null) {
                 Iterator<BLKBarcode> barcodeIterator = barcodeList.iterator();
                 while (barcodeIterator.hasNext()) {
@@ -311,19 +311,19 @@ public class NativeArSdkPlugin implements FlutterPlugin, ActivityAware, MethodCh
                     hashObjConverted.put("url", bc.getUrl());
                     // Dates cross the channel as epoch milliseconds, so getDate must not be null.
                     hashObjConverted.put("date", Long.valueOf(bc.getDate().getTime()));
-                    retArray2.add(hashObjConverted);
+                    retArray.add(hashObjConverted);
                 }
             }
-            result.success(retArray2);
+            result.success(retArray);
         } else if (call.method.equals("openMarkerActivity")) {
-            String markerId2 = call.arguments().toString();
+            String markerId = call.arguments().toString();
             // Only the id is set; the SDK gets nothing else about the marker.
             BLKMarker blkMarkerToShow = new BLKMarker();
-            blkMarkerToShow.setMarkerId(markerId2);
+            blkMarkerToShow.setMarkerId(markerId);
             this.arLorbenor.openMarkerActivity(blkMarkerToShow);
             result.success(true);
         } else if (call.method.equals("shareMarker")) {
-            String markerId3 = call.arguments().toString();
+            String markerId = call.arguments().toString();
             // Looks up the viewed marker with this id, and the first match wins; an unknown id
             // leaves a new empty BLKMarker to be shared.
             ArrayList<BLKMarker> viewedMarkers = this.arLorbenor.getViewedMarkers();
@@ -332,7 +332,7 @@ public class NativeArSdkPlugin implements FlutterPlugin, ActivityAware, MethodCh
                 Iterator<BLKMarker> shareIterator = viewedMarkers.iterator();
                 while (shareIterator.hasNext()) {
                     BLKMarker viewedMarker = shareIterator.next();
-                    if (viewedMarker.getMarkerId().equals(markerId3)) {
+                    if (viewedMarker.getMarkerId().equals(markerId)) {
                         blkMarkerToShare = viewedMarker;
                         break;
                     }
@@ -342,26 +342,23 @@ public class NativeArSdkPlugin implements FlutterPlugin, ActivityAware, MethodCh
             blkMarkerToShare.share(this.activity);
             result.success(true);
         } else if (call.method.equals("markerIsSharable")) {
-            String markerId4 = call.arguments().toString();
-            ArrayList<BLKMarker> viewedMarkers2 = this.arLorbenor.getViewedMarkers();
+            String markerId = call.arguments().toString();
+            ArrayList<BLKMarker> viewedMarkers = this.arLorbenor.getViewedMarkers();
             // As in "shareMarker", an id not among the viewed markers is checked on a new empty
             // BLKMarker.
-            BLKMarker blkMarkerToShare2 = new BLKMarker();
-            if (viewedMarkers2 != null) {
-                Iterator<BLKMarker> sharableIterator = viewedMarkers2.iterator();
-                while (true) {
-                    if (!sharableIterator.hasNext()) {
-                        break;
-                    }
-                    BLKMarker viewedMarker2 = sharableIterator.next();
-                    if (viewedMarker2.getMarkerId().equals(markerId4)) {
-                        blkMarkerToShare2 = viewedMarker2;
+            BLKMarker blkMarkerToShare = new BLKMarker();
+            if (viewedMarkers != null) {
+                Iterator<BLKMarker> sharableIterator = viewedMarkers.iterator();
+                while (sharableIterator.hasNext()) {
+                    BLKMarker viewedMarker = sharableIterator.next();
+                    if (viewedMarker.getMarkerId().equals(markerId)) {
+                        blkMarkerToShare = viewedMarker;
                         break;
                     }
                 }
             }
-            Log.d("AR_PLUGIN", "blkMarkerToShare --> " + blkMarkerToShare2.getTexture() + " id " + blkMarkerToShare2.getMarkerId());
-            result.success(Boolean.valueOf(blkMarkerToShare2.isSharable()));
+            Log.d("AR_PLUGIN", "blkMarkerToShare --> " + blkMarkerToShare.getTexture() + " id " + blkMarkerToShare.getMarkerId());
+            result.success(Boolean.valueOf(blkMarkerToShare.isSharable()));
         } else if (call.method.equals("openBarcodeActivity")) {
             String barcodeUrl = call.arguments().toString();
             BLKBarcode blkBarcodeToShow = new BLKBarcode(barcodeUrl);
