@@ -225,7 +225,7 @@ public class NativeArSdkPlugin implements FlutterPlugin, ActivityAware, MethodCh
                             }
                             // The return value tells the SDK whether to fetch the marker, so it
                             // always follows the current downloadMarkers flag.
-                            return Boolean.valueOf(NativeArSdkPlugin.this.downloadMarkers);
+                            return NativeArSdkPlugin.this.downloadMarkers;
                         }
 
                         @Override
@@ -237,13 +237,12 @@ public class NativeArSdkPlugin implements FlutterPlugin, ActivityAware, MethodCh
                 @Override
                 public void onLoadingPercent(int percentLoaded) {
                     // The SDK reports 0 to 100, Dart gets 0.0 to 1.0, e.g. 45 becomes 0.45.
-                    double p = ((double) percentLoaded) / 100.0d;
-                    NativeArSdkPlugin.this.methodChannel.invokeMethod("onProgress", Double.valueOf(p));
+                    NativeArSdkPlugin.this.methodChannel.invokeMethod("onProgress", percentLoaded / 100.0d);
                 }
             });
         } else if (call.method.equals("setDownloadsMarkers")) {
             // The argument must be a non-null bool, or the cast fails.
-            this.downloadMarkers = ((Boolean) call.arguments()).booleanValue();
+            this.downloadMarkers = (Boolean) call.arguments();
             result.success(true);
         } else if (call.method.equals("openScanner")) {
             try {
@@ -270,9 +269,9 @@ public class NativeArSdkPlugin implements FlutterPlugin, ActivityAware, MethodCh
             result.success(true);
         } else if (call.method.equals("supports64BitAbi")) {
             // True when the device lists at least one 64-bit ABI; null and empty both give false.
-            result.success(Boolean.valueOf(Build.SUPPORTED_64_BIT_ABIS != null && Build.SUPPORTED_64_BIT_ABIS.length > 0));
+            result.success(Build.SUPPORTED_64_BIT_ABIS != null && Build.SUPPORTED_64_BIT_ABIS.length > 0);
         } else if (call.method.equals("supports32BitAbi")) {
-            result.success(Boolean.valueOf(Build.SUPPORTED_32_BIT_ABIS != null && Build.SUPPORTED_32_BIT_ABIS.length > 0));
+            result.success(Build.SUPPORTED_32_BIT_ABIS != null && Build.SUPPORTED_32_BIT_ABIS.length > 0);
         } else if (call.method.equals("cleanArCache")) {
             this.arLorbenor.cleanArCache(this.context);
             result.success(true);
@@ -310,7 +309,7 @@ public class NativeArSdkPlugin implements FlutterPlugin, ActivityAware, MethodCh
                     hashObjConverted.put("title", bc.getTitle());
                     hashObjConverted.put("url", bc.getUrl());
                     // Dates cross the channel as epoch milliseconds, so getDate must not be null.
-                    hashObjConverted.put("date", Long.valueOf(bc.getDate().getTime()));
+                    hashObjConverted.put("date", bc.getDate().getTime());
                     retArray.add(hashObjConverted);
                 }
             }
@@ -358,7 +357,7 @@ public class NativeArSdkPlugin implements FlutterPlugin, ActivityAware, MethodCh
                 }
             }
             Log.d("AR_PLUGIN", "blkMarkerToShare --> " + blkMarkerToShare.getTexture() + " id " + blkMarkerToShare.getMarkerId());
-            result.success(Boolean.valueOf(blkMarkerToShare.isSharable()));
+            result.success(blkMarkerToShare.isSharable());
         } else if (call.method.equals("openBarcodeActivity")) {
             String barcodeUrl = call.arguments().toString();
             BLKBarcode blkBarcodeToShow = new BLKBarcode(barcodeUrl);
@@ -366,7 +365,7 @@ public class NativeArSdkPlugin implements FlutterPlugin, ActivityAware, MethodCh
             this.arLorbenor.openBarcodeActivity(blkBarcodeToShow, Finals.OpenLinkType.INTERNAL);
             result.success(true);
         } else if (call.method.equals("enableStatistics")) {
-            boolean enable = ((Boolean) call.arguments()).booleanValue();
+            boolean enable = (Boolean) call.arguments();
             // Sets the SDK's public field directly; it applies to the singleton from here on.
             this.arLorbenor.statisticsAreEnabled = enable;
             result.success(true);
@@ -386,7 +385,7 @@ public class NativeArSdkPlugin implements FlutterPlugin, ActivityAware, MethodCh
         retHash.put("markerId", blkMarkerToShow.getMarkerId());
         retHash.put("title", blkMarkerToShow.getTitle());
         retHash.put("previewImage", blkMarkerToShow.getPreviewImage());
-        retHash.put("date", Long.valueOf(blkMarkerToShow.getDate().getTime()));
+        retHash.put("date", blkMarkerToShow.getDate().getTime());
         retHash.put("texture", blkMarkerToShow.getTexture());
         return retHash;
     }
