@@ -99,7 +99,7 @@ public class ListViewAdapter extends ArrayAdapter<Object> {
             viewHolder.imageViewShare = (ImageView) view.findViewById(R.id.imageShare);
             viewHolder.imageViewStar = (ImageView) view.findViewById(R.id.imageStar);
             viewHolder.imageViewTrash = (ImageView) view.findViewById(R.id.imageTrash);
-            viewHolder.layDivider = (View) view.findViewById(R.id.layDivider);
+            viewHolder.layDivider = view.findViewById(R.id.layDivider);
             viewHolder.swipeLayout = view.findViewById(R.id.swipe);
             viewHolder.swipeContainer = view.findViewById(R.id.swipeContainer);
             viewHolder.itemsLayout = (RelativeLayout) view.findViewById(R.id.items_layout);
@@ -117,7 +117,7 @@ public class ListViewAdapter extends ArrayAdapter<Object> {
         descriptionShare = viewHolder.imageViewShare.getContentDescription() != null ? viewHolder.imageViewShare.getContentDescription().toString() : null;
         descriptionStar = viewHolder.imageViewStar.getContentDescription() != null ? viewHolder.imageViewStar.getContentDescription().toString() : null;
         descriptionTrash = viewHolder.imageViewTrash.getContentDescription() != null ? viewHolder.imageViewTrash.getContentDescription().toString() : null;
-        Object genericObject = (Object) getItem(position);
+        Object genericObject = getItem(position);
 
         if(genericObject != null){
             // The item's toString() is the key for the saved swipe state, so items whose
