@@ -79,7 +79,6 @@ public class FragmentWebView extends Fragment {
         layoutToolbar = rootView.findViewById(R.id.layoutToolbar);
         textViewTitle = rootView.findViewById(R.id.textViewTitle);
         bottomNavigation = rootView.findViewById(R.id.bottomNavigation);
-        bottomNavigation = rootView.findViewById(R.id.bottomNavigation);
         imageViewBack = rootView.findViewById(R.id.imageViewBack);
         imageViewDrawer = rootView.findViewById(R.id.imageViewDrawer);
         imageViewNavigationBack = rootView.findViewById(R.id.imageViewNavigationBack);
