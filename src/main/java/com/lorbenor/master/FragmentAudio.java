@@ -180,8 +180,7 @@ public class FragmentAudio extends Fragment {
         // isListening keeps repeated resumes from starting the SDK a second time. The permission
         // result goes to the activity under request code 20001. Below API 23 a missing permission
         // cannot be asked for, so it is treated as a failure.
-        boolean permission = Utils.checkMicrophonePermission(mActivity);
-        if (permission) {
+        if (Utils.checkMicrophonePermission(mActivity)) {
             if (!isListening) {
                 isListening = true;
                 audioLorbenor.startListening(mActivity, audioListener);
