@@ -225,7 +225,7 @@ public class NativeArSdkPlugin implements FlutterPlugin, ActivityAware, MethodCh
                             }
                             // The return value tells the SDK whether to fetch the marker, so it
                             // always follows the current downloadMarkers flag.
-                            return Boolean.valueOf(NativeArSdkPlugin.this.downloadMarkers);
+                            return NativeArSdkPlugin.this.downloadMarkers;
                         }
 
                         @Override
@@ -237,13 +237,12 @@ public class NativeArSdkPlugin implements FlutterPlugin, ActivityAware, MethodCh
                 @Override
                 public void onLoadingPercent(int percentLoaded) {
                     // The SDK reports 0 to 100, Dart gets 0.0 to 1.0, e.g. 45 becomes 0.45.
-                    double p = ((double) percentLoaded) / 100.0d;
-                    NativeArSdkPlugin.this.methodChannel.invokeMethod("onProgress", Double.valueOf(p));
+                    NativeArSdkPlugin.this.methodChannel.invokeMethod("onProgress", percentLoaded / 100.0d);
                 }
             });
         } else if (call.method.equals("setDownloadsMarkers")) {
             // The argument must be a non-null bool, or the cast fails.
-            this.downloadMarkers = ((Boolean) call.arguments()).booleanValue();
+            this.downloadMarkers = (Boolean) call.arguments();
             result.success(true);
         } else if (call.method.equals("openScanner")) {
             try {
@@ -264,15 +263,15 @@ public class NativeArSdkPlugin implements FlutterPlugin, ActivityAware, MethodCh
                 } else {
                     Log.d("AR_PLUGIN", "🔴 arActivity è NULL, salto la chiusura");
                 }
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             result.success(true);
         } else if (call.method.equals("supports64BitAbi")) {
             // True when the device lists at least one 64-bit ABI; null and empty both give false.
-            result.success(Boolean.valueOf(Build.SUPPORTED_64_BIT_ABIS != null && Build.SUPPORTED_64_BIT_ABIS.length > 0));
+            result.success(Build.SUPPORTED_64_BIT_ABIS != null && Build.SUPPORTED_64_BIT_ABIS.length > 0);
         } else if (call.method.equals("supports32BitAbi")) {
-            result.success(Boolean.valueOf(Build.SUPPORTED_32_BIT_ABIS != null && Build.SUPPORTED_32_BIT_ABIS.length > 0));
+            result.success(Build.SUPPORTED_32_BIT_ABIS != null && Build.SUPPORTED_32_BIT_ABIS.length > 0);
         } else if (call.method.equals("cleanArCache")) {
             this.arLorbenor.cleanArCache(this.context);
             result.success(true);
@@ -301,7 +300,7 @@ public class NativeArSdkPlugin implements FlutterPlugin, ActivityAware, MethodCh
             result.success(retArray);
         } else if (call.method.equals("getViewedBarcodes")) {
             ArrayList<BLKBarcode> barcodeList = this.arLorbenor.getViewedBarcodes();
-            ArrayList<HashMap<String, Object>> retArray2 = new ArrayList<>();
+            ArrayList<HashMap<String, Object>> retArray = new ArrayList<>();
             if (barcodeList != null) {
                 Iterator<BLKBarcode> barcodeIterator = barcodeList.iterator();
                 while (barcodeIterator.hasNext()) {
@@ -310,20 +309,20 @@ public class NativeArSdkPlugin implements FlutterPlugin, ActivityAware, MethodCh
                     hashObjConverted.put("title", bc.getTitle());
                     hashObjConverted.put("url", bc.getUrl());
                     // Dates cross the channel as epoch milliseconds, so getDate must not be null.
-                    hashObjConverted.put("date", Long.valueOf(bc.getDate().getTime()));
-                    retArray2.add(hashObjConverted);
+                    hashObjConverted.put("date", bc.getDate().getTime());
+                    retArray.add(hashObjConverted);
                 }
             }
-            result.success(retArray2);
+            result.success(retArray);
         } else if (call.method.equals("openMarkerActivity")) {
-            String markerId2 = call.arguments().toString();
+            String markerId = call.arguments().toString();
             // Only the id is set; the SDK gets nothing else about the marker.
             BLKMarker blkMarkerToShow = new BLKMarker();
-            blkMarkerToShow.setMarkerId(markerId2);
+            blkMarkerToShow.setMarkerId(markerId);
             this.arLorbenor.openMarkerActivity(blkMarkerToShow);
             result.success(true);
         } else if (call.method.equals("shareMarker")) {
-            String markerId3 = call.arguments().toString();
+            String markerId = call.arguments().toString();
             // Looks up the viewed marker with this id, and the first match wins; an unknown id
             // leaves a new empty BLKMarker to be shared.
             ArrayList<BLKMarker> viewedMarkers = this.arLorbenor.getViewedMarkers();
@@ -332,7 +331,7 @@ public class NativeArSdkPlugin implements FlutterPlugin, ActivityAware, MethodCh
                 Iterator<BLKMarker> shareIterator = viewedMarkers.iterator();
                 while (shareIterator.hasNext()) {
                     BLKMarker viewedMarker = shareIterator.next();
-                    if (viewedMarker.getMarkerId().equals(markerId3)) {
+                    if (viewedMarker.getMarkerId().equals(markerId)) {
                         blkMarkerToShare = viewedMarker;
                         break;
                     }
@@ -342,26 +341,23 @@ public class NativeArSdkPlugin implements FlutterPlugin, ActivityAware, MethodCh
             blkMarkerToShare.share(this.activity);
             result.success(true);
         } else if (call.method.equals("markerIsSharable")) {
-            String markerId4 = call.arguments().toString();
-            ArrayList<BLKMarker> viewedMarkers2 = this.arLorbenor.getViewedMarkers();
+            String markerId = call.arguments().toString();
+            ArrayList<BLKMarker> viewedMarkers = this.arLorbenor.getViewedMarkers();
             // As in "shareMarker", an id not among the viewed markers is checked on a new empty
             // BLKMarker.
-            BLKMarker blkMarkerToShare2 = new BLKMarker();
-            if (viewedMarkers2 != null) {
-                Iterator<BLKMarker> sharableIterator = viewedMarkers2.iterator();
-                while (true) {
-                    if (!sharableIterator.hasNext()) {
-                        break;
-                    }
-                    BLKMarker viewedMarker2 = sharableIterator.next();
-                    if (viewedMarker2.getMarkerId().equals(markerId4)) {
-                        blkMarkerToShare2 = viewedMarker2;
+            BLKMarker blkMarkerToShare = new BLKMarker();
+            if (viewedMarkers != null) {
+                Iterator<BLKMarker> sharableIterator = viewedMarkers.iterator();
+                while (sharableIterator.hasNext()) {
+                    BLKMarker viewedMarker = sharableIterator.next();
+                    if (viewedMarker.getMarkerId().equals(markerId)) {
+                        blkMarkerToShare = viewedMarker;
                         break;
                     }
                 }
             }
-            Log.d("AR_PLUGIN", "blkMarkerToShare --> " + blkMarkerToShare2.getTexture() + " id " + blkMarkerToShare2.getMarkerId());
-            result.success(Boolean.valueOf(blkMarkerToShare2.isSharable()));
+            Log.d("AR_PLUGIN", "blkMarkerToShare --> " + blkMarkerToShare.getTexture() + " id " + blkMarkerToShare.getMarkerId());
+            result.success(blkMarkerToShare.isSharable());
         } else if (call.method.equals("openBarcodeActivity")) {
             String barcodeUrl = call.arguments().toString();
             BLKBarcode blkBarcodeToShow = new BLKBarcode(barcodeUrl);
@@ -369,7 +365,7 @@ public class NativeArSdkPlugin implements FlutterPlugin, ActivityAware, MethodCh
             this.arLorbenor.openBarcodeActivity(blkBarcodeToShow, Finals.OpenLinkType.INTERNAL);
             result.success(true);
         } else if (call.method.equals("enableStatistics")) {
-            boolean enable = ((Boolean) call.arguments()).booleanValue();
+            boolean enable = (Boolean) call.arguments();
             // Sets the SDK's public field directly; it applies to the singleton from here on.
             this.arLorbenor.statisticsAreEnabled = enable;
             result.success(true);
@@ -389,7 +385,7 @@ public class NativeArSdkPlugin implements FlutterPlugin, ActivityAware, MethodCh
         retHash.put("markerId", blkMarkerToShow.getMarkerId());
         retHash.put("title", blkMarkerToShow.getTitle());
         retHash.put("previewImage", blkMarkerToShow.getPreviewImage());
-        retHash.put("date", Long.valueOf(blkMarkerToShow.getDate().getTime()));
+        retHash.put("date", blkMarkerToShow.getDate().getTime());
         retHash.put("texture", blkMarkerToShow.getTexture());
         return retHash;
     }
