@@ -1,5 +1,6 @@
 package sdk.blinkar;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -320,15 +321,15 @@ public class ActionActivity extends AppCompatActivity {
     private void shareImage() {
         if (Utils.hasWriteStoragePermission(mActivity)) {
             String path = LorbenorUtils.getTargetFolder(marker.getTarget().getN(), mActivity).getAbsolutePath() + "/" + images.get(viewPager.getCurrentItem());
-            Utils.shareBitmap(path, 30040, mActivity, null);
+            Utils.shareBitmap(path, Finals.REQUEST_PERMISSION_SHARE_MARKER, mActivity, null);
         } else
-            requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 30040);
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Finals.REQUEST_PERMISSION_SHARE_MARKER);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 30040 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+        if (requestCode == Finals.REQUEST_PERMISSION_SHARE_MARKER && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             shareImage();
     }
 

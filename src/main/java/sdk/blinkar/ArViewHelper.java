@@ -1257,12 +1257,12 @@ public class ArViewHelper {
             public void onNeedWriteStoragePermission() {
                 // Codes 30041 and 30042 come back through onRequestPermissionResult, which reruns
                 // performAction with lastAction once the permission is granted.
-                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 30041);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Finals.REQUEST_PERMISSION_DOWNLOAD_IMAGE);
             }
 
             @Override
             public void onNeedCallPhonePermission() {
-                requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 30042);
+                requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, Finals.REQUEST_PERMISSION_CALL_PHONE);
             }
 
             @Override
@@ -1421,7 +1421,7 @@ public class ArViewHelper {
         if (ContextCompat.checkSelfPermission(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             screenshotRequest = true;
         } else {
-            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 30034);
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Finals.REQUEST_PERMISSION_SCREENSHOT);
         }
     }
 
@@ -1460,13 +1460,13 @@ public class ArViewHelper {
                 vuforiaAppSession.initAR(mActivity, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 updateUi();
             } else {
-                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 30035);
+                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, Finals.REQUEST_PERMISSION_LOCATION);
             }
         } else {
             if (ActivityCompat.shouldShowRequestPermissionRationale(mActivity, Manifest.permission.CAMERA)) {
-                requestPermissions(new String[]{Manifest.permission.CAMERA}, 30033);
+                requestPermissions(new String[]{Manifest.permission.CAMERA}, Finals.REQUEST_PERMISSION_CAMERA);
             } else {
-                requestPermissions(new String[]{Manifest.permission.CAMERA}, 30033);
+                requestPermissions(new String[]{Manifest.permission.CAMERA}, Finals.REQUEST_PERMISSION_CAMERA);
             }
         }
     }
@@ -1841,7 +1841,7 @@ public class ArViewHelper {
      */
     void onRequestPermissionResult(final int requestCode, int[] grantResults) {
         switch (requestCode) {
-            case 30033:
+            case Finals.REQUEST_PERMISSION_CAMERA:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Then try to start Vuforia again:
                     tryToStartVuforia();
@@ -1858,13 +1858,13 @@ public class ArViewHelper {
 
                 }
                 break;
-            case 30035:
+            case Finals.REQUEST_PERMISSION_LOCATION:
                 // The location answer is not checked. Vuforia start is retried either way, and the
                 // flag lets tryToStartVuforia go on without location.
                 permissionGpsPassed = true;
                 tryToStartVuforia();
                 break;
-            case 30034:
+            case Finals.REQUEST_PERMISSION_SCREENSHOT:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     doScreenShot();
                 } else {
@@ -1877,7 +1877,7 @@ public class ArViewHelper {
                     });
                 }
                 break;
-            case 30040:
+            case Finals.REQUEST_PERMISSION_SHARE_MARKER:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     sharingPermissionsGranted = true;
                     BLKMarker blmark = new BLKMarker(arLorbenor.getLastMarkerRecognized());
@@ -1896,8 +1896,8 @@ public class ArViewHelper {
                     });
                 }
                 break;
-            case 30041:
-            case 30042:
+            case Finals.REQUEST_PERMISSION_DOWNLOAD_IMAGE:
+            case Finals.REQUEST_PERMISSION_CALL_PHONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Repeats the action that asked for the permission, using the marker and
                     // action saved by performAction.

@@ -1,5 +1,6 @@
 package sdk.blinkar;
 
+import android.Manifest;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -472,12 +473,12 @@ public class TakeWithMeActivity extends AppCompatActivity {
                     public void onNeedWriteStoragePermission() {
                         // Request codes must match the cases in onRequestPermissionsResult, which
                         // rerun lastAction once the permission is granted.
-                        mActivity.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 30041);
+                        mActivity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Finals.REQUEST_PERMISSION_DOWNLOAD_IMAGE);
                     }
 
                     @Override
                     public void onNeedCallPhonePermission() {
-                        mActivity.requestPermissions(new String[]{"android.permission.CALL_PHONE"}, 30042);
+                        mActivity.requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, Finals.REQUEST_PERMISSION_CALL_PHONE);
                     }
 
                     @Override
@@ -601,15 +602,15 @@ public class TakeWithMeActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 30040:
+            case Finals.REQUEST_PERMISSION_SHARE_MARKER:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     new BLKMarker(currentMarker).share(this);
                 break;
-            case 30041:
+            case Finals.REQUEST_PERMISSION_DOWNLOAD_IMAGE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     performAction(lastAction);
                 break;
-            case 30042:
+            case Finals.REQUEST_PERMISSION_CALL_PHONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     performAction(lastAction);
                 break;
