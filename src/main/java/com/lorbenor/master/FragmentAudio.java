@@ -101,14 +101,14 @@ public class FragmentAudio extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        layExitAudio = (RelativeLayout) view.findViewById(R.id.layExitAudio);
-        buttonBack = (ImageView) view.findViewById(R.id.buttonBack);
-        buttonDrawer = (ImageView) view.findViewById(R.id.buttonDrawer);
-        imageViewEar1 = (ImageView) view.findViewById(R.id.imageViewEar1);
-        imageViewEar2 = (ImageView) view.findViewById(R.id.imageViewEar2);
-        imageViewEar3 = (ImageView) view.findViewById(R.id.imageViewEar3);
-        orecchio = (ImageView) view.findViewById(R.id.orecchio);
-        textViewEaring = (TextView) view.findViewById(R.id.textViewEaring);
+        layExitAudio = view.findViewById(R.id.layExitAudio);
+        buttonBack = view.findViewById(R.id.buttonBack);
+        buttonDrawer = view.findViewById(R.id.buttonDrawer);
+        imageViewEar1 = view.findViewById(R.id.imageViewEar1);
+        imageViewEar2 = view.findViewById(R.id.imageViewEar2);
+        imageViewEar3 = view.findViewById(R.id.imageViewEar3);
+        orecchio = view.findViewById(R.id.orecchio);
+        textViewEaring = view.findViewById(R.id.textViewEaring);
         textViewEaring.setAlpha(1f);
         AppInfo.translateTextView(textViewEaring, null, appInfo);
 

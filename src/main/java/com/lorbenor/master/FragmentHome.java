@@ -58,26 +58,26 @@ public class FragmentHome extends Fragment {
         appInfo = AppInfo.getInstance();
         mActivity = (ActivityMain) getActivity();
 
-        imageViewDrawer = (ImageView) rootView.findViewById(R.id.imageViewDrawer);
-        imageViewShare = (ImageView) rootView.findViewById(R.id.imageViewShare);
-        textView1 = (TextView) rootView.findViewById(R.id.textView1);
-        textView2 = (TextView) rootView.findViewById(R.id.textView2);
-        textView3 = (TextView) rootView.findViewById(R.id.textView3);
-        textView4 = (TextView) rootView.findViewById(R.id.textView4);
+        imageViewDrawer = rootView.findViewById(R.id.imageViewDrawer);
+        imageViewShare = rootView.findViewById(R.id.imageViewShare);
+        textView1 = rootView.findViewById(R.id.textView1);
+        textView2 = rootView.findViewById(R.id.textView2);
+        textView3 = rootView.findViewById(R.id.textView3);
+        textView4 = rootView.findViewById(R.id.textView4);
 
-        frameScanner = (FrameLayout) rootView.findViewById(R.id.frameScanner);
-        textViewScanner = (TextView) rootView.findViewById(R.id.textViewScanner);
-        imageViewScanner = (ImageView) rootView.findViewById(R.id.imageViewScanner);
+        frameScanner = rootView.findViewById(R.id.frameScanner);
+        textViewScanner = rootView.findViewById(R.id.textViewScanner);
+        imageViewScanner = rootView.findViewById(R.id.imageViewScanner);
 
-        frameScannerAr = (FrameLayout) rootView.findViewById(R.id.frameScannerAr);
-        textViewScannerAr = (TextView) rootView.findViewById(R.id.textViewScannerAr);
-        imageViewScannerAr = (ImageView) rootView.findViewById(R.id.imageViewScannerAr);
+        frameScannerAr = rootView.findViewById(R.id.frameScannerAr);
+        textViewScannerAr = rootView.findViewById(R.id.textViewScannerAr);
+        imageViewScannerAr = rootView.findViewById(R.id.imageViewScannerAr);
 
-        frameScannerBarcode = (FrameLayout) rootView.findViewById(R.id.frameScannerBarcode);
-        textViewScannerBarcode = (TextView) rootView.findViewById(R.id.textViewScannerBarcode);
-        imageViewScannerBarcode = (ImageView) rootView.findViewById(R.id.imageViewScannerBarcode);
+        frameScannerBarcode = rootView.findViewById(R.id.frameScannerBarcode);
+        textViewScannerBarcode = rootView.findViewById(R.id.textViewScannerBarcode);
+        imageViewScannerBarcode = rootView.findViewById(R.id.imageViewScannerBarcode);
 
-        imageViewAudio = (ImageView) rootView.findViewById(R.id.imageViewAudio);
+        imageViewAudio = rootView.findViewById(R.id.imageViewAudio);
 
         // With no listener set, all taps on this screen are ignored.
         imageViewDrawer.setOnClickListener(new View.OnClickListener() {

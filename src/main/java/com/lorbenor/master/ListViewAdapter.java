@@ -96,16 +96,16 @@ public class ListViewAdapter extends ArrayAdapter<Object> {
             view = inflater.inflate(R.layout.listview_item_marker, parent, false);
 
             viewHolder = new ViewHolder();
-            viewHolder.imageViewShare = (ImageView) view.findViewById(R.id.imageShare);
-            viewHolder.imageViewStar = (ImageView) view.findViewById(R.id.imageStar);
-            viewHolder.imageViewTrash = (ImageView) view.findViewById(R.id.imageTrash);
+            viewHolder.imageViewShare = view.findViewById(R.id.imageShare);
+            viewHolder.imageViewStar = view.findViewById(R.id.imageStar);
+            viewHolder.imageViewTrash = view.findViewById(R.id.imageTrash);
             viewHolder.layDivider = view.findViewById(R.id.layDivider);
             viewHolder.swipeLayout = view.findViewById(R.id.swipe);
             viewHolder.swipeContainer = view.findViewById(R.id.swipeContainer);
-            viewHolder.itemsLayout = (RelativeLayout) view.findViewById(R.id.items_layout);
-            viewHolder.itemsLinear = (LinearLayout) view.findViewById(R.id.items_linear);
+            viewHolder.itemsLayout = view.findViewById(R.id.items_layout);
+            viewHolder.itemsLinear = view.findViewById(R.id.items_linear);
             viewHolder.imageView = view.findViewById(R.id.imageView);
-            viewHolder.position = (TextView) view.findViewById(R.id.position);
+            viewHolder.position = view.findViewById(R.id.position);
             viewHolder.textViewDescription = view.findViewById(R.id.textViewDescription);
             viewHolder.textView = view.findViewById(R.id.textView);
             view.setTag(viewHolder);
